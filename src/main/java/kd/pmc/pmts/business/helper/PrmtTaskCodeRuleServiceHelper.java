@@ -1,0 +1,3 @@
+package kd.pmc.pmts.business.helper;
+
+public class PrmtTaskCodeRuleServiceHelper {}

@@ -1,0 +1,4 @@
+package kd.pmc.pmts.business.task;
+
+public class TaskCodeRuleServiceImp implements ITaskCodeRuleService {
+}
