@@ -1,0 +1,27 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
+package kd.bos.base;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+
+/** Opens the form of one base data object (or a new one). */
+public class BaseShowParameter extends FormShowParameter {
+    private Object pkId;
+    private OperationStatus status;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
+package kd.bos.form;
+
+/** Which plug-in (by class) hears that a shown form closed, and under which action id. */
+public class CloseCallBack {
+    private String className;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.className = plugin == null ? null : plugin.getClass().getName();
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NewWindow, InContainer
+}

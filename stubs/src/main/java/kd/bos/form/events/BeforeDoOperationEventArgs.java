@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+/** Handed to a plug-in before an operation runs; setting cancel stops the operation. */
+public class BeforeDoOperationEventArgs {
+    private final Object source;
+    private final ListSelectedRowCollection listSelectedData;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+        this.source = source;
+        this.listSelectedData = listSelectedData;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
