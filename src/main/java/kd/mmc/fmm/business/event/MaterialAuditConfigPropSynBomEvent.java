@@ -100,7 +100,7 @@ public class MaterialAuditConfigPropSynBomEvent implements IEventServicePlugin {
 
       if (!updateSQL.isEmpty()) {
         DBRoute dbRoute = DBRoute.of("scm");
-        DB.executeBatch(dbRoute, sql, updateSQL);
+        DB.executeBatch(dbRoute, sql, updateSQL.stream().map(p -> new Object[] {p[0], p[2]}).collect(Collectors.toList()));
       }
     }
     return businessKeys;

@@ -1,9 +1,16 @@
 package kd.mmc.fmm.common.util;
 
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
 /**
  * PDM 应用参数（按组织）
  */
 public class PDMAPPArgLoadUtil {
+
+    /**
+     * PDM 应用
+     */
+    public static final String APP_ID = "pdm";
 
     /**
      * 是否同步成本BOM（PDM应用参数）
@@ -12,8 +19,7 @@ public class PDMAPPArgLoadUtil {
      * @return true 同步，false 不同步
      */
     public static boolean isSyncCostBom(Long orgId) {
-        // TODO(issue 5/7): read the per-org app parameter
-        return false;
+        return getBooleanParam(orgId, "issynccostbom");
     }
 
     /**
@@ -23,7 +29,13 @@ public class PDMAPPArgLoadUtil {
      * @return true 同步，false 不同步
      */
     public static boolean isSyncCostRount(Long orgId) {
-        // TODO(issue 5/7): read the per-org app parameter
-        return false;
+        return getBooleanParam(orgId, "issynccostroute");
+    }
+
+    /**
+     * 组织的PDM应用参数，未设置时为 false
+     */
+    public static boolean getBooleanParam(Long orgId, String key) {
+        return Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache(APP_ID, orgId, key));
     }
 }

@@ -1,9 +1,12 @@
 package kd.mmc.fmm.common.util;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 工艺路线旧版本数据升级（初始化）的参数与运行记录
@@ -16,13 +19,17 @@ public class RouteOldVsersionInitUtils {
     private static final String DEF_RULE_NUMBER = "ROUTE_DEF_RULE";
 
     /**
+     * 开启系统参数（工艺路线启用版本）时执行的操作标识
+     */
+    public static final String OPKEY_OPEN_SYSPARAM = "opensysparam";
+
+    /**
      * 操作是否来自开启系统参数（否则为初始化）
      *
      * @param opKey 操作标识
      */
     public static boolean isFromSysParamOpen(String opKey) {
-        // TODO(issue 5/7): read the per-org app parameter
-        return false;
+        return OPKEY_OPEN_SYSPARAM.equals(opKey);
     }
 
     /**
@@ -46,7 +53,12 @@ public class RouteOldVsersionInitUtils {
      * @param fullMsg  完整信息
      */
     public static void setParamData(Long orgId, String key, String name, String costText, String shortMsg, String fullMsg) {
-        // TODO(issue 5/7): write the per-org app parameter
+        JSONObject data = new JSONObject();
+        data.put("name", name);
+        data.put("cost", costText);
+        data.put("msg", shortMsg);
+        data.put("fullmsg", fullMsg);
+        SystemParamServiceHelper.saveAppParameter(PDMAPPArgLoadUtil.APP_ID, orgId, key, data.toJSONString());
     }
 
     /**
@@ -55,7 +67,7 @@ public class RouteOldVsersionInitUtils {
      * @param orgId 组织id
      */
     public static void addEndTag(Long orgId) {
-        // TODO(issue 5/7): write the per-org app parameter
+        SystemParamServiceHelper.saveAppParameter(PDMAPPArgLoadUtil.APP_ID, orgId, "routeversioninit_end", true);
     }
 
     /**
@@ -80,7 +92,7 @@ public class RouteOldVsersionInitUtils {
      * @param value 参数值
      */
     public static void setBizAppParamData(Long orgId, String key, boolean value) {
-        // TODO(issue 5/7): write the per-org app parameter
+        SystemParamServiceHelper.saveAppParameter(PDMAPPArgLoadUtil.APP_ID, orgId, key, value);
     }
 
     /**
@@ -89,7 +101,7 @@ public class RouteOldVsersionInitUtils {
      * @param orgId 组织id
      */
     public static void setEndInit(Long orgId) {
-        // TODO(issue 5/7): write the per-org app parameter
+        SystemParamServiceHelper.saveAppParameter(PDMAPPArgLoadUtil.APP_ID, orgId, "routeversioninit_done", true);
     }
 
     /**

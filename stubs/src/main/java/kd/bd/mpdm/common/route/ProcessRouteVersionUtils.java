@@ -4,10 +4,13 @@ package kd.bd.mpdm.common.route;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class ProcessRouteVersionUtils {
+    /** Whether the org's PDM parameter "isopenrouteversion" (routes have versions) is on. */
     public static boolean isRouteVsersion(Long orgId) {
-        throw new UnsupportedOperationException("written with the route jobs");
+        return Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache("pdm", orgId,
+            "isopenrouteversion"));
     }
 
     public static DynamicObject getDefaultVersionRule(String type) {
