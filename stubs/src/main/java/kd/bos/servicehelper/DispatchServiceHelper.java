@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.BizService;
+import kd.bos.stub.CostBomSyncService;
 import kd.bos.stub.Receiver;
 
 /** Calls a service of another cloud by cloud, app and service name; each name has a stand-in service. */
@@ -13,7 +14,7 @@ public class DispatchServiceHelper {
     private static final Map<String, BizService> SERVICES = new ConcurrentHashMap<>();
 
     static {
-        SERVICES.put("macc/cad/syncCostBomService", new Receiver());
+        SERVICES.put("macc/cad/syncCostBomService", new CostBomSyncService());
         SERVICES.put("macc/cad/syncCostRouterService", new Receiver());
         SERVICES.put("qmc/qcbd/ManufactureRouteSyncService", new Receiver());
     }
