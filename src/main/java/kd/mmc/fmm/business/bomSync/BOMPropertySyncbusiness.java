@@ -75,6 +75,9 @@ public class BOMPropertySyncbusiness{
         Set<String> fieldSet = fieldMap.keySet();
         //获取需要同步的字段
         String fieldStr = getSrcField(fieldSet);
+        if("bd_materialmftinfo".equals(entityName) && !fieldSet.contains("materialattr")){
+            fieldStr += ",materialattr";
+        }
         //通过QueryServiceHelper的query方法查询需要同步的信息
         DynamicObjectCollection entityDataCol = QueryServiceHelper.query(entityName,fieldStr,new QFilter[]{filter,status,enable});
         //查询出的数据不为空时
