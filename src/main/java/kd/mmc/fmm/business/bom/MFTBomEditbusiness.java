@@ -681,7 +681,7 @@ public class MFTBomEditbusiness {
     public static void updateCopEntryMatId(IDataModel dm, DynamicObject copMatInfoObj, Integer rowIndex) {
 
         if (copMatInfoObj == null) {
-            dm.setValue("copentrymaterialid", null);
+            dm.setValue("copentrymaterialid", null, rowIndex);
             return;
         }
 
