@@ -689,7 +689,7 @@ public class ProgramBusiness {
             data.put("entryfixscrap", BigDecimal.ZERO);
             data.put("entryscraprate", BigDecimal.ZERO);
             data.put("commonused", copEntry.getBigDecimal("copentryqty").multiply(qty));
-            data.put("entryqtydenominator", copEntry.get("copentryqty"));
+            data.put("entryqtynumerator", copEntry.get("copentryqty"));
             data.put("entryqtydenominator", BigDecimal.ONE);
             data.put("entryvaliddate", copEntry.get("copentryvaliddate"));
             data.put("entryinvaliddate", copEntry.get("copentryinvaliddate"));
