@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.BizService;
+import kd.bos.stub.BomSearchService;
 import kd.bos.stub.Receiver;
 
 /** Calls a service of another cloud by cloud, app and service name; each name has a stand-in service. */
@@ -16,6 +17,7 @@ public class DispatchServiceHelper {
         SERVICES.put("macc/cad/syncCostBomService", new Receiver());
         SERVICES.put("macc/cad/syncCostRouterService", new Receiver());
         SERVICES.put("qmc/qcbd/ManufactureRouteSyncService", new Receiver());
+        SERVICES.put("mmc/pdm/BOMSearchService", new BomSearchService());
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
