@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.BizService;
+import kd.bos.stub.BomSearchService;
 import kd.bos.stub.CostBomSyncService;
 import kd.bos.stub.Receiver;
 
@@ -17,6 +18,7 @@ public class DispatchServiceHelper {
         SERVICES.put("macc/cad/syncCostBomService", new CostBomSyncService());
         SERVICES.put("macc/cad/syncCostRouterService", new Receiver());
         SERVICES.put("qmc/qcbd/ManufactureRouteSyncService", new Receiver());
+        SERVICES.put("mmc/pdm/BOMSearchService", new BomSearchService());
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
