@@ -94,21 +94,21 @@ public class ProjectParamQueryHelper {
 
         // 构建结果
         if(CollectionUtils.isNotEmpty(paramDyns)){
-            return paramDyns.stream()
+            Map<Long, DynamicObject> typeToParam = paramDyns.stream()
                     .filter(Objects::nonNull)
                     .collect(Collectors.toMap(
-                            paramDyn -> {
-                                // 找到对应的 projectkind 在原始 projectDyns 中对应的 projectId
-                                return projectIdToType.entrySet().stream()
-                                        .filter(entry -> Objects.equals(entry.getValue(), paramDyn.getLong("projectkind")))
-                                        .map(Map.Entry::getKey)
-                                        .findFirst()
-                                        .orElse(null);
-                            },
+                            paramDyn -> paramDyn.getLong("projectkind"),
                             paramDyn -> paramDyn,
                             (oldValue, newValue) -> oldValue, // 合并策略：保留旧值
                             LinkedHashMap::new // 保持顺序
                     ));
+            Map<Long, DynamicObject> result = new LinkedHashMap<>(projectIdToType.size());
+            projectIdToType.forEach((projectId, type) -> {
+                if (typeToParam.containsKey(type)) {
+                    result.put(projectId, typeToParam.get(type));
+                }
+            });
+            return result;
         }else{
             return  new HashMap<>(0);
         }
