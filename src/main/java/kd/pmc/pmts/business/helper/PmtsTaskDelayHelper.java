@@ -158,12 +158,12 @@ public class PmtsTaskDelayHelper {
             if (i == 0) {
                 if (!dateMap.isEmpty()) {
                     newplanstartdate = dateMap.get("planstartdate");
-                    newplanenddate = DateUtils.addMilliseconds(newplanstartdate, subObject.getBigDecimal("subplantime").multiply(unit).intValue());
+                    newplanenddate = new Date(newplanstartdate.getTime() + subObject.getBigDecimal("subplantime").multiply(unit).longValue());
                     intervalTime = newplanstartdate.getTime() - subObject.getDate("subplanstartdate").getTime();
                 }
             } else {
-                newplanstartdate = DateUtils.addMilliseconds(subObject.getDate("subplanstartdate"), intervalTime.intValue());
-                newplanenddate = DateUtils.addMilliseconds(subObject.getDate("subsubplanenddate"), intervalTime.intValue());
+                newplanstartdate = new Date(subObject.getDate("subplanstartdate").getTime() + intervalTime);
+                newplanenddate = new Date(subObject.getDate("subsubplanenddate").getTime() + intervalTime);
             }
             subObject.set("subplanstartdate", newplanstartdate);
             subObject.set("subsubplanenddate", newplanenddate);

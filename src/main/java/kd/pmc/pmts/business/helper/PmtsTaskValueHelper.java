@@ -267,7 +267,7 @@ public class PmtsTaskValueHelper {
                 DynamicObject postpositiontask = dynamicObject.getDynamicObject("postpositiontask");
                 postpositiontask = getDynamicObject(postpositiontask, dynamicObjectMap);
                 if (postpositiontask == null) {
-                    return;
+                    continue;
                 }
 
                 DynamicObjectCollection dynamicObjects = postpositiontask.getDynamicObjectCollection("subsectionentry");
@@ -297,14 +297,14 @@ public class PmtsTaskValueHelper {
         for (int i = 0; i < size; i++) {
             DynamicObject subObject = dynamicObjects.get(i);
             if (i == 0) {
-                if (preDateMap != null) {
+                if (preDateMap != null && !preDateMap.isEmpty()) {
                     newplanstartdate = preDateMap.get("planstartdate");
-                    newplanenddate = DateUtils.addMilliseconds(newplanstartdate, subObject.getBigDecimal("subplantime").multiply(unit).intValue());
+                    newplanenddate = new Date(newplanstartdate.getTime() + subObject.getBigDecimal("subplantime").multiply(unit).longValue());
                     intervalTime = newplanstartdate.getTime() - subObject.getDate("subplanstartdate").getTime();
                 }
             } else {
-                newplanstartdate = DateUtils.addMilliseconds(subObject.getDate("subplanstartdate"), intervalTime.intValue());
-                newplanenddate = DateUtils.addMilliseconds(subObject.getDate("subsubplanenddate"), intervalTime.intValue());
+                newplanstartdate = new Date(subObject.getDate("subplanstartdate").getTime() + intervalTime);
+                newplanenddate = new Date(subObject.getDate("subsubplanenddate").getTime() + intervalTime);
             }
             subObject.set("subplanstartdate", newplanstartdate);
             subObject.set("subsubplanenddate", newplanenddate);
