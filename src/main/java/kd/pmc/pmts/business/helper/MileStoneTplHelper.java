@@ -156,8 +156,8 @@ public class MileStoneTplHelper {
 
         //生成任务和工作包后需要生成工作项
         ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(
-                new ArrayList<>(newIdMap.keySet()),
-                new ArrayList<>(newIdMap.keySet()));
+                new ArrayList<>(newIdMap.values()),
+                new ArrayList<>(newIdMap.values()));
     }
 
 

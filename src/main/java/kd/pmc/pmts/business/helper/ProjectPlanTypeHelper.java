@@ -51,17 +51,13 @@ public class ProjectPlanTypeHelper {
     }
 
     /**
-     * 新增的WBS和任务按计划类型配置同步到其他计划类型（先WBS，任务才能挂到复制出的WBS下）
+     * 新增的WBS和任务按计划类型配置复制到其他计划类型
      *
      * @param wbsIds  新增的WBS id
      * @param taskIds 新增的任务 id
      */
     public static void projectPlanTypeWbsTaskAdd(List<?> wbsIds, List<?> taskIds) {
-        if (wbsIds != null && !wbsIds.isEmpty()) {
-            new ProjectPlanSyncAction(new ArrayList<>(wbsIds), "pmts_wbs").add();
-        }
-        if (taskIds != null && !taskIds.isEmpty()) {
-            new ProjectPlanSyncAction(new ArrayList<>(taskIds), "pmts_task").add();
-        }
+        new ProjectPlanSyncAction(new ArrayList<>(wbsIds), "pmts_wbs").add();
+        new ProjectPlanSyncAction(new ArrayList<>(taskIds), "pmts_task").add();
     }
 }

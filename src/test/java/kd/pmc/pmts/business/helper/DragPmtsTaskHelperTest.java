@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +72,7 @@ class DragPmtsTaskHelperTest {
         assertEquals(3, load(d).getInt("orderno"));
         assertEquals(day(10), moved.getDate("planstartdate"));
         assertEquals(day(14), moved.getDate("planenddate"));
-        assertEquals(0, moved.getBigDecimal("plantime").compareTo(java.math.BigDecimal.valueOf(4)));
+        assertEquals(0, moved.getBigDecimal("plantime").compareTo(BigDecimal.valueOf(4)));
         assertEquals("上下移动", log.getName());
         assertEquals(a.getString("number"), log.getBillNo());
         assertTrue(log.getBeforeContent().startsWith("所属资源名称：WBS甲"), log.getBeforeContent());
@@ -102,23 +104,23 @@ class DragPmtsTaskHelperTest {
         t.getDynamicObjectCollection("projectstage").addNew().set("fbasedataid", phase);
         t.set("planstartdate", day(4));
         t.set("planenddate", day(7));
-        GanttCommandContext ctx = command(PmtsSeed.page(project, Collections.emptyMap(), t, null, post, null), null,
-            t, "pmts_task");
+        GanttCommandContext ctx = new GanttCommandContext();
+        ctx.setView(PmtsSeed.page(project, Collections.emptyMap(), t, null, post, null));
 
         DragPmtsTaskHelper.toUpdateDelayed(t, bar(t, 4, 7, "plan"), ctx, 0L, 0L);
 
-        assertEquals(0, t.getBigDecimal("plantime").compareTo(java.math.BigDecimal.valueOf(3)));
+        assertEquals(0, t.getBigDecimal("plantime").compareTo(BigDecimal.valueOf(3)));
         assertTrue(t.getBoolean("abnormal"));
         assertEquals("2.00", t.getDynamicObjectCollection("prepositiontaskentry").get(0).getBigDecimal("predelayed")
             .toPlainString());
         assertEquals(0, load(pre).getDynamicObjectCollection("postpositiontaskentry").get(0)
-            .getBigDecimal("postdelayed").compareTo(java.math.BigDecimal.valueOf(2)));
+            .getBigDecimal("postdelayed").compareTo(BigDecimal.valueOf(2)));
         assertEquals(day(8), load(post).getDate("planstartdate"));
         assertEquals(day(10), load(post).getDate("planenddate"));
 
         t.set("actualstartdate", day(4));
         DragPmtsTaskHelper.toUpdateDelayed(t, bar(t, 4, 10, "actual"), ctx, day(4).getTime(), day(10).getTime());
         assertEquals(99, t.getInt("finishpercent"));
-        assertEquals(new java.util.Date(day(4).getTime() + 3 * PmtsSeed.DAY * 99 / 100), t.getDate("actualdate"));
+        assertEquals(new Date(day(4).getTime() + 3 * PmtsSeed.DAY * 99 / 100), t.getDate("actualdate"));
     }
 }

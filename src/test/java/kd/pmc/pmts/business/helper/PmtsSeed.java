@@ -10,8 +10,11 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmc.pmts.business.helper.ProjectPlanTypeHelper.PlanTypeEnum;
 
 /** Seeds projects, WBS and tasks, and a Gantt page of pmts_task showing them (PMT-1 to PMT-10). */
 public final class PmtsSeed {
@@ -64,6 +67,26 @@ public final class PmtsSeed {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDynamicObjectType().getName());
     }
 
+    /** The plan types MASTER and REGION, and the one default sync configuration: MASTER copies to REGION. */
+    public static void planTypeConf(String syncobj, String updatestatus) {
+        save("pmbd_plantype", "id", PlanTypeEnum.MASTER.getId(), "number", "master");
+        save("pmbd_plantype", "id", PlanTypeEnum.REGION.getId(), "number", "region");
+        DeleteServiceHelper.delete("fmm_projectplan_conf", new QFilter[] {new QFilter("defconf", "=", true)});
+        DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("fmm_projectplan_conf");
+        conf.set("defconf", true);
+        conf.set("status", "C");
+        conf.set("enable", "1");
+        conf.set("syncobj", syncobj);
+        DynamicObject row = conf.getDynamicObjectCollection("entryentity").addNew();
+        row.set("sourceplantype", PlanTypeEnum.MASTER.getId());
+        row.set("targetplantype", PlanTypeEnum.REGION.getId());
+        row.set("enew", true);
+        row.set("eedit", true);
+        row.set("edelete", true);
+        row.set("updatestatus", updatestatus);
+        SaveServiceHelper.save(new DynamicObject[] {conf});
+    }
+
     /** Splits a stored task into bar segments: from and to days of each. */
     public static DynamicObject segments(DynamicObject task, double... days) {
         DynamicObject obj = load(task);
@@ -100,7 +123,9 @@ public final class PmtsSeed {
             .getDynamicObjectCollection("entityrelation").addNew();
         relation.set("rentity", save("bos_entityobject", "number", "pmts_task"));
         relation.set("ruplevelentity", save("bos_entityobject", "number", "pmts_wbs"));
-        for (String field : filters.keySet()) {
+        Map<String, Object> values = new HashMap<>(filters);
+        values.put("projectnum.id", project.getString("id"));
+        for (String field : values.keySet()) {
             source.getDynamicObjectCollection("entityfilter").addNew().set("entitycondalign", field.replace(".id", ""));
         }
         SaveServiceHelper.save(new DynamicObject[] {source});
@@ -112,8 +137,6 @@ public final class PmtsSeed {
             row.setParentObjId(rowsAndParents[i + 1] == null ? null : rowsAndParents[i + 1].getString("id"));
             rows.add(row);
         }
-        Map<String, Object> values = new HashMap<>(filters);
-        values.put("projectnum.id", project.getString("id"));
         GanttBigObjectCache.put(view.getPageId(), "dataList", rows);
         GanttBigObjectCache.put(view.getPageId(), "datasource", source);
         GanttBigObjectCache.put(view.getPageId(), "filterValue", values);

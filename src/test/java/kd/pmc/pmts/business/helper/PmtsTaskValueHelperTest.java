@@ -3,16 +3,25 @@ package kd.pmc.pmts.business.helper;
 import static kd.pmc.pmts.business.helper.PmtsSeed.day;
 import static kd.pmc.pmts.business.helper.PmtsSeed.load;
 import static kd.pmc.pmts.business.helper.PmtsSeed.task;
+import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** PMT-3 to PMT-6: dependency scheduling, order numbers, Gantt filter values and day one of the plan. */
@@ -56,16 +65,71 @@ class PmtsTaskValueHelperTest {
         t.set("planenddate", day(35));
         PmtsTaskValueHelper.calNextTaskDateByAdjustTask(t, change, pageId);
 
-        assertEquals(java.util.Arrays.asList(day(36), day(75), day(36), day(66), day(70), day(75)),
-            java.util.Arrays.asList(dates(split)));
-        assertEquals(java.util.Arrays.asList(day(6), day(9), day(6), day(9)), java.util.Arrays.asList(dates(oneSided)));
-        assertEquals(java.util.Arrays.asList(day(1), day(3)), java.util.Arrays.asList(dates(startToStart)));
+        assertEquals(Arrays.asList(day(36), day(75), day(36), day(66), day(70), day(75)),
+            Arrays.asList(dates(split)));
+        assertEquals(Arrays.asList(day(6), day(9), day(6), day(9)), Arrays.asList(dates(oneSided)));
+        assertEquals(Arrays.asList(day(1), day(3)), Arrays.asList(dates(startToStart)));
 
         DynamicObject moved = load(split);
         PmtsTaskDelayHelper.setSubTaskData(moved, Map.of("planstartdate", day(66)));
         DynamicObjectCollection rows = moved.getDynamicObjectCollection("subsectionentry");
-        assertEquals(java.util.Arrays.asList(day(66), day(96), day(100), day(105)),
-            java.util.Arrays.asList(rows.get(0).getDate("subplanstartdate"), rows.get(0).getDate("subsubplanenddate"),
+        assertEquals(Arrays.asList(day(66), day(96), day(100), day(105)),
+            Arrays.asList(rows.get(0).getDate("subplanstartdate"), rows.get(0).getDate("subsubplanenddate"),
                 rows.get(1).getDate("subplanstartdate"), rows.get(1).getDate("subsubplanenddate")));
+    }
+
+    @Test
+    void setTaskOrderNoGivesTheNextNumbersOfEachProject() {
+        DynamicObject p1 = PmtsSeed.project();
+        DynamicObject p2 = PmtsSeed.project();
+        DynamicObject wbs = PmtsSeed.wbs(p1, "W");
+        DynamicObject root = task(p1, null, 3, 0, 1);
+        DynamicObject inWbs = task(p1, wbs, 5, 0, 1);
+        task(p1, null, 9, 0, 1, "version", PmtsSeed.save("mpdm_gantt_version_task", "name", "V1"));
+        task(p2, null, 1, 0, 1);
+        List<DynamicObject> added = Arrays.asList(task(p1, null, 0, 0, 1), task(p2, null, 0, 0, 1),
+            task(p1, null, 0, 0, 1));
+
+        PmtsTaskValueHelper.setTaskOrderNo(added);
+
+        assertEquals(Arrays.asList(10, 2, 11), added.stream().map(t -> load(t).getInt("orderno")).collect(toList()));
+        assertEquals(Arrays.asList(root.getPkValue(), added.get(0).getPkValue(), added.get(2).getPkValue()),
+            ids(DragPmtsTaskHelper.getQFilters(p1.getLong("id"), null)));
+        assertEquals(Arrays.asList(inWbs.getPkValue()), ids(DragPmtsTaskHelper.getQFilters(p1.getLong("id"), wbs.getLong("id"))));
+    }
+
+    private static List<Object> ids(List<QFilter> filters) {
+        return QueryServiceHelper.query("pmts_task", "id", filters.toArray(new QFilter[0]), "id").stream()
+            .map(row -> row.get("id")).collect(toList());
+    }
+
+    @Test
+    void setFilterValueToGanttTaskCopiesTheGanttFilters() {
+        DynamicObject project = PmtsSeed.project();
+        DynamicObject planType = PmtsSeed.save("pmbd_plantype", "number", "MASTER");
+        IFormView view = PmtsSeed.page(project, Map.of("plantype.id", Arrays.asList(planType.getPkValue())));
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("pmts_task");
+        FormDataModel model = new FormDataModel("pmts_task");
+
+        PmtsTaskValueHelper.setFilterValueToGanttTask(task, view);
+        PmtsTaskValueHelper.setFilterValueToGanttTask(model, view);
+
+        assertEquals(Arrays.asList(project.getPkValue(), planType.getPkValue()),
+            Arrays.asList(task.get("projectnum_id"), task.get("plantype_id")));
+        assertEquals(Arrays.asList(project.getPkValue(), planType.getPkValue()), Arrays.asList(
+            ((DynamicObject) model.getValue("projectnum")).getPkValue(), ((DynamicObject) model.getValue("plantype")).getPkValue()));
+    }
+
+    @Test
+    void queryDayOneDateReadsTheDayOneTaskOfThePlanOrVersion() {
+        DynamicObject project = PmtsSeed.project();
+        DynamicObject version = PmtsSeed.save("mpdm_gantt_version_task", "name", "V2");
+        task(project, null, 1, 0.25, 3);
+        task(project, null, 2, 2.35, 3, "isdayone", "1");
+        task(project, null, 3, 7, 9, "isdayone", "1", "version", version);
+
+        assertEquals(day(2.35), PmtsTaskValueHelper.queryDayOneDate(project.getLong("id"), 0L));
+        assertEquals(day(7), PmtsTaskValueHelper.queryDayOneDate(project.getLong("id"), version.getLong("id")));
+        assertNull(PmtsTaskValueHelper.queryDayOneDate(PmtsSeed.project().getLong("id"), 0L));
     }
 }
