@@ -1,5 +1,6 @@
 package kd.mmc.fmm.business.event;
 
+import static kd.mmc.fmm.business.bom.BomTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -14,15 +15,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** BOM-17, BOM-18: events on materials and projects, handed over as the event centre does. */
 class BomEventsTest {
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     private static EntityEvent event(String operation, Object... ids) {
         EntityEvent event = new EntityEvent();
@@ -40,13 +32,8 @@ class BomEventsTest {
     void auditedOrSavedMaterialCopiesItsConfigPropertyIntoBomRows() {
         DynamicObject mat = save("bd_material", "number", "M-CFG", "configproperties", "3");
         DynamicObject other = save("bd_material", "number", "M-STD", "configproperties", "1");
-        DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
-        for (DynamicObject m : new DynamicObject[] {mat, other}) {
-            DynamicObject row = bom.getDynamicObjectCollection("entry").addNew();
-            row.set("entrymaterialid", m);
-            row.set("configproperties", "1");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {bom});
+        DynamicObject bom = save("pdm_mftbom", "entry", new Object[][] {
+            {"entrymaterialid", mat, "configproperties", "1"}, {"entrymaterialid", other, "configproperties", "1"}});
         MaterialAuditConfigPropSynBomEvent plugin = new MaterialAuditConfigPropSynBomEvent();
 
         plugin.handleEvent(event("delete", mat.getPkValue()));

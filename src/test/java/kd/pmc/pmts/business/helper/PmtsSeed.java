@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -16,7 +17,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.business.helper.ProjectPlanTypeHelper.PlanTypeEnum;
 
-/** Seeds projects, WBS and tasks, and a Gantt page of pmts_task showing them (PMT-1 to PMT-10). */
+/** Seeds projects, WBS and tasks, and a Gantt page of pmts_task showing them (PMT-1..10, PRJ-4..14). */
 public final class PmtsSeed {
     public static final long DAY = 86_400_000L;
     public static final long T0 = 1_736_150_400_000L;
@@ -29,6 +30,19 @@ public final class PmtsSeed {
         }
         SaveServiceHelper.save(new DynamicObject[] {obj});
         return obj;
+    }
+
+    public static DynamicObject load(Object id, String entity) {
+        return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** The stored objects, as a list or Gantt hands its selection over. */
+    public static DynamicObjectCollection selection(String entity, DynamicObject... objs) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (DynamicObject obj : objs) {
+            rows.add(load(obj.getPkValue(), entity));
+        }
+        return rows;
     }
 
     public static DynamicObject project() {

@@ -1,7 +1,7 @@
 package kd.pmc.pmts.business.helper;
 
-import static kd.pmc.pmts.business.helper.PlanSeed.load;
-import static kd.pmc.pmts.business.helper.PlanSeed.save;
+import static kd.pmc.pmts.business.helper.PmtsSeed.load;
+import static kd.pmc.pmts.business.helper.PmtsSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;

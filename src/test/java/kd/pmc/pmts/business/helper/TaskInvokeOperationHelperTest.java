@@ -1,8 +1,8 @@
 package kd.pmc.pmts.business.helper;
 
-import static kd.pmc.pmts.business.helper.PlanSeed.load;
-import static kd.pmc.pmts.business.helper.PlanSeed.save;
-import static kd.pmc.pmts.business.helper.PlanSeed.selection;
+import static kd.pmc.pmts.business.helper.PmtsSeed.load;
+import static kd.pmc.pmts.business.helper.PmtsSeed.save;
+import static kd.pmc.pmts.business.helper.PmtsSeed.selection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -112,7 +112,11 @@ public class FormDataModel implements IDataModel {
             DynamicObjectCollection rows = owner.getDynamicObjectCollection(path.get(i));
             int current = getEntryCurrentRowIndex(path.get(i));
             if (current < 0 || current >= rows.size()) {
-                return new DynamicObjectCollection();
+                DynamicObjectType type = rows.getDynamicObjectType();
+                for (String entry : path.subList(i + 1, path.size())) {
+                    type = type.getProperty(entry).getItemType();
+                }
+                return new DynamicObjectCollection(type, null);
             }
             owner = rows.get(current);
         }

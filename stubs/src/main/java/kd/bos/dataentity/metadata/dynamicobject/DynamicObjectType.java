@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -84,10 +83,6 @@ public class DynamicObjectType {
     /** For a type limited to some properties: the type it was taken from; else this type. */
     public DynamicObjectType getFullType() {
         return fullType == null ? this : fullType;
-    }
-
-    public boolean hasProperty(IDataEntityProperty p) {
-        return byName.get(p.getName().toLowerCase()) == p;
     }
 
     @Override
