@@ -51,10 +51,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         next = rows.size();
     }
 
-    public List<String> getColumnNames() {
-        return names;
-    }
-
     public DataSet top(int n) {
         return new DataSet(names, new ArrayList<>(rows.subList(next, Math.min(rows.size(), next + n))), true);
     }

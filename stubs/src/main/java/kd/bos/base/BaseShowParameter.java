@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 /** Opens the form of one base data object (or a new one). */
 public class BaseShowParameter extends FormShowParameter {
     private Object pkId;
-    private OperationStatus status;
 
     public Object getPkId() {
         return pkId;
@@ -17,11 +16,6 @@ public class BaseShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

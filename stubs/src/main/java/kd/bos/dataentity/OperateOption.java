@@ -1,25 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
+/** Options of an operation; the stand-in's standard operations take none, so the values are not kept. */
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
     }
 }

@@ -3,11 +3,8 @@ package kd.bos.form;
 
 /** Which plug-in (by class) hears that a shown form closed, and under which action id. */
 public class CloseCallBack {
-    private String className;
-    private String actionId;
-
-    public CloseCallBack() {
-    }
+    private final String className;
+    private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
         this.className = plugin == null ? null : plugin.getClass().getName();
@@ -18,15 +15,7 @@ public class CloseCallBack {
         return className;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
-    }
-
     public String getActionId() {
         return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
     }
 }

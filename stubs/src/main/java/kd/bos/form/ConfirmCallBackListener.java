@@ -3,20 +3,15 @@ package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
+/** Which plug-in hears the answer to a confirmation, under which callback id. */
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final IFormPlugin plugin;
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public IFormPlugin getPlugin() {
-        return plugin;
     }
 }

@@ -12,8 +12,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String rootPageId;
-    private String appId;
-    private String permissionEntityId;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -73,23 +71,14 @@ public class FormShowParameter {
     }
 
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 
     public String getServiceAppId() {
-        return appId;
+        return null;
     }
 
     public void setPermissionEntityId(String permissionEntityId) {
-        this.permissionEntityId = permissionEntityId;
-    }
-
-    public String getPermissionEntityId() {
-        return permissionEntityId;
     }
 
     public CloseCallBack getCloseCallBack() {

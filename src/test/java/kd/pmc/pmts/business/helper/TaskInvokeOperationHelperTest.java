@@ -5,7 +5,6 @@ import static kd.pmc.pmts.business.helper.PmtsSeed.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.selection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 import kd.bos.base.BaseShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;

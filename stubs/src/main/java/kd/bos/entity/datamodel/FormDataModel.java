@@ -22,7 +22,6 @@ public class FormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, List<String>> entryPaths = new HashMap<>();
     private final Map<String, String> fieldEntries = new HashMap<>();
-    private boolean initializing;
 
     public FormDataModel(String entityNumber) {
         this(new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber)));
@@ -155,16 +154,10 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void beginInit() {
-        initializing = true;
     }
 
     @Override
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     @Override

@@ -5,17 +5,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** Handed to a plug-in before an operation runs; setting cancel stops the operation. */
 public class BeforeDoOperationEventArgs {
-    private final Object source;
     private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
-        this.source = source;
         this.listSelectedData = listSelectedData;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public ListSelectedRowCollection getListSelectedData() {

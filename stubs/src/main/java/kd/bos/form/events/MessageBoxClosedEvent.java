@@ -1,22 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
 package kd.bos.form.events;
 
-import kd.bos.form.MessageBoxResult;
-
+/** The answer to a message box, handed to a plug-in. */
 public class MessageBoxClosedEvent {
-    private final String callBackId;
-    private final MessageBoxResult result;
-
-    public MessageBoxClosedEvent(String callBackId, MessageBoxResult result) {
-        this.callBackId = callBackId;
-        this.result = result;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public MessageBoxResult getResult() {
-        return result;
-    }
 }

@@ -19,7 +19,6 @@ public class FormOperate implements IEntityOperate {
     private final String operateKey;
     private String entityId;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
-    private ListSelectedRow listFocusRow;
     private OperateOption option = OperateOption.create();
     private IFormView view;
 
@@ -57,19 +56,10 @@ public class FormOperate implements IEntityOperate {
         this.listSelectedData = listSelectedData;
     }
 
-    public ListSelectedRow getListFocusRow() {
-        return listFocusRow;
-    }
-
     public void setListFocusRow(ListSelectedRow listFocusRow) {
-        this.listFocusRow = listFocusRow;
     }
 
     public void setPermissionEntityId(String permissionEntityId) {
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {

@@ -44,7 +44,6 @@ public class FormView implements IFormView {
     private final List<String> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<Object[]> confirms = new ArrayList<>();
-    private final List<String> invokedOperations = new ArrayList<>();
     private Object returnedData;
 
     public FormView(IDataModel model) {
@@ -229,12 +228,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey) {
-        invokedOperations.add(operationKey);
         return new OperationResult();
-    }
-
-    public List<String> getInvokedOperations() {
-        return invokedOperations;
     }
 
     @Override

@@ -9,7 +9,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success = true;
-    private boolean showMessage = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
@@ -23,11 +22,7 @@ public class OperationResult {
     }
 
     public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
+        return true;
     }
 
     public String getMessage() {

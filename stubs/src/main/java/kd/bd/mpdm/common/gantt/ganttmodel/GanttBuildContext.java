@@ -4,7 +4,7 @@ package kd.bd.mpdm.common.gantt.ganttmodel;
 /** What the Gantt builds its bars with: the page and its display scheme. */
 public class GanttBuildContext {
     private String pageId;
-    private GanttSchemModel schemModel = new GanttSchemModel();
+    private final GanttSchemModel schemModel = new GanttSchemModel();
 
     public String getPageId() {
         return pageId;
@@ -16,9 +16,5 @@ public class GanttBuildContext {
 
     public GanttSchemModel getSchemModel() {
         return schemModel;
-    }
-
-    public void setSchemModel(GanttSchemModel schemModel) {
-        this.schemModel = schemModel;
     }
 }

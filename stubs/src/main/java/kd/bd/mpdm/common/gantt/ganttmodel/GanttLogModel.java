@@ -3,18 +3,12 @@ package kd.bd.mpdm.common.gantt.ganttmodel;
 
 /** The log line of a Gantt command: the object changed and its contents before and after. */
 public class GanttLogModel {
-    private String businessObj;
     private String billNo;
     private String beforeContent;
     private String afterContent;
     private String name;
 
-    public String getBusinessObj() {
-        return businessObj;
-    }
-
     public void setBusinessObj(String businessObj) {
-        this.businessObj = businessObj;
     }
 
     public String getBillNo() {
