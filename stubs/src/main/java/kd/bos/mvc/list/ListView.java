@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos), written from this project's callers.
 package kd.bos.mvc.list;
 
-
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
