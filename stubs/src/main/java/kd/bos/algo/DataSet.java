@@ -26,9 +26,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         }
     }
 
-    private DataSet(List<String> names, List<Row> rows, boolean unused) {
-        this.names = names;
-        this.rows = rows;
+    private DataSet with(List<Row> kept) {
+        DataSet ds = new DataSet(names, new ArrayList<>());
+        ds.rows.addAll(kept);
+        return ds;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet top(int n) {
-        return new DataSet(names, new ArrayList<>(rows.subList(next, Math.min(rows.size(), next + n))), true);
+        return with(rows.subList(next, Math.min(rows.size(), next + n)));
     }
 
     /** Keeps the rows that meet a condition: {@code field is [not] null} or {@code field <op> literal}. */
@@ -81,7 +82,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 kept.add(row);
             }
         }
-        return new DataSet(names, kept, true);
+        return with(kept);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
