@@ -1,6 +1,6 @@
 package kd.mmc.fmm.business.bom;
 
-import static kd.mmc.fmm.business.bom.BomTestData.save;
+import static kd.SeedData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -2,7 +2,7 @@ package kd.mmc.fmm.business.programe;
 
 import static kd.mmc.fmm.business.programe.ProgramData.num;
 import static kd.mmc.fmm.business.programe.ProgramData.row;
-import static kd.mmc.fmm.business.programe.ProgramData.save;
+import static kd.SeedData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

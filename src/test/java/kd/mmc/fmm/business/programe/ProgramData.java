@@ -6,19 +6,10 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Seeding for the programme tests: stored objects, and rows of a programme bill's entries. */
+/** Seeding for the programme tests: rows of a programme bill's entries, and decimal comparison. */
 final class ProgramData {
     private ProgramData() {
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(obj, kv);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     /** A new row of an entry of the owner, numbered as the form numbers it. */

@@ -1,5 +1,6 @@
 package kd.pmc.pmts.business.helper;
 
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.day;
 import static kd.pmc.pmts.business.helper.PmtsSeed.load;
 import static kd.pmc.pmts.business.helper.PmtsSeed.task;
@@ -91,9 +92,9 @@ class DragPmtsTaskHelperTest {
     @Test
     void toUpdateDelayedRederivesTheTaskItsLinksAndItsActualProgress() {
         DynamicObject project = PmtsSeed.project();
-        DynamicObject phase = PmtsSeed.save("pmpd_projectphase", "number", "PH");
-        DynamicObject node = PmtsSeed.save("pmbd_standardtask", "number", "ST");
-        PmtsSeed.save("fmm_milepost_phas", "projectphase", phase, "postmilepostnode", node, "status", "C", "enable", "1");
+        DynamicObject phase = save("pmpd_projectphase", "number", "PH");
+        DynamicObject node = save("pmbd_standardtask", "number", "ST");
+        save("fmm_milepost_phas", "projectphase", phase, "postmilepostnode", node, "status", "C", "enable", "1");
         task(project, null, 9, 5, 5, "standardtask", node, "status", "C", "enable", "1");
         DynamicObject pre = task(project, null, 1, 0, 2);
         DynamicObject t = task(project, null, 2, 3, 5);

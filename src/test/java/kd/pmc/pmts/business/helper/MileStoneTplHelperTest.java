@@ -1,5 +1,6 @@
 package kd.pmc.pmts.business.helper;
 
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,7 +52,7 @@ class MileStoneTplHelperTest {
             start.getPkValue(), "frontrelation", "1", "frontdelay", 2);
         SaveServiceHelper.save(new DynamicObject[] {tpl});
         ListView view = PmtsSeed.page(project, Map.of("plantype.id", Arrays.asList(PlanTypeEnum.MASTER.getId())));
-        view.getPageCache().put("createOrg", PmtsSeed.save("bos_org", "number", "ORG-MST").getString("id"));
+        view.getPageCache().put("createOrg", save("bos_org", "number", "ORG-MST").getString("id"));
         long tplId = tpl.getLong("id");
         long projectId = project.getLong("id");
         assertFalse(MileStoneTplHelper.isImport(tplId, projectId));

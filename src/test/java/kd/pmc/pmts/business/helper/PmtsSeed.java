@@ -1,5 +1,7 @@
 package kd.pmc.pmts.business.helper;
 
+import static kd.SeedData.save;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,15 +24,6 @@ public final class PmtsSeed {
     public static final long DAY = 86_400_000L;
     public static final long T0 = 1_736_150_400_000L;
     private static int counter;
-
-    public static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     public static DynamicObject load(Object id, String entity) {
         return BusinessDataServiceHelper.loadSingle(id, entity);

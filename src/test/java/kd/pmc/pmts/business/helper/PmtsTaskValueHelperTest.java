@@ -1,9 +1,10 @@
 package kd.pmc.pmts.business.helper;
 
+import static java.util.stream.Collectors.toList;
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.day;
 import static kd.pmc.pmts.business.helper.PmtsSeed.load;
 import static kd.pmc.pmts.business.helper.PmtsSeed.task;
-import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -85,7 +86,7 @@ class PmtsTaskValueHelperTest {
         DynamicObject wbs = PmtsSeed.wbs(p1, "W");
         DynamicObject root = task(p1, null, 3, 0, 1);
         DynamicObject inWbs = task(p1, wbs, 5, 0, 1);
-        task(p1, null, 9, 0, 1, "version", PmtsSeed.save("mpdm_gantt_version_task", "name", "V1"));
+        task(p1, null, 9, 0, 1, "version", save("mpdm_gantt_version_task", "name", "V1"));
         task(p2, null, 1, 0, 1);
         List<DynamicObject> added = Arrays.asList(task(p1, null, 0, 0, 1), task(p2, null, 0, 0, 1),
             task(p1, null, 0, 0, 1));
@@ -106,7 +107,7 @@ class PmtsTaskValueHelperTest {
     @Test
     void setFilterValueToGanttTaskCopiesTheGanttFilters() {
         DynamicObject project = PmtsSeed.project();
-        DynamicObject planType = PmtsSeed.save("pmbd_plantype", "number", "MASTER");
+        DynamicObject planType = save("pmbd_plantype", "number", "MASTER");
         IFormView view = PmtsSeed.page(project, Map.of("plantype.id", Arrays.asList(planType.getPkValue())));
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("pmts_task");
         FormDataModel model = new FormDataModel("pmts_task");
@@ -123,7 +124,7 @@ class PmtsTaskValueHelperTest {
     @Test
     void queryDayOneDateReadsTheDayOneTaskOfThePlanOrVersion() {
         DynamicObject project = PmtsSeed.project();
-        DynamicObject version = PmtsSeed.save("mpdm_gantt_version_task", "name", "V2");
+        DynamicObject version = save("mpdm_gantt_version_task", "name", "V2");
         task(project, null, 1, 0.25, 3);
         task(project, null, 2, 2.35, 3, "isdayone", "1");
         task(project, null, 3, 7, 9, "isdayone", "1", "version", version);

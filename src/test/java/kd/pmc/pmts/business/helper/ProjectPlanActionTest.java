@@ -1,5 +1,6 @@
 package kd.pmc.pmts.business.helper;
 
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.load;
 import static kd.pmc.pmts.business.helper.PmtsSeed.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +30,7 @@ class ProjectPlanActionTest {
     void addEditAndDeleteReachTheCopiesInTheTargetPlanType() {
         PmtsSeed.planTypeConf("pmts_wbs,pmts_task", "");
         DynamicObject project = PmtsSeed.project();
-        DynamicObject wbs = PmtsSeed.save("pmts_wbs", "projectnum", project, "name", "W", "number", "W1",
+        DynamicObject wbs = save("pmts_wbs", "projectnum", project, "name", "W", "number", "W1",
             "plantype", PlanTypeEnum.MASTER.getId());
         DynamicObject t = task(project, wbs, 4, 0, 3, "plantype", PlanTypeEnum.MASTER.getId());
 
@@ -58,8 +59,8 @@ class ProjectPlanActionTest {
         assertEquals("改名", load(t).getString("name"));
 
         PmtsSeed.planTypeConf("pmts_wbs,pmts_task", "A");
-        PmtsSeed.save("mpdm_gantt_version_tbase", "projectnum", project, "plantype", PlanTypeEnum.MASTER.getId(),
-            "enable", "1", "versiontype", PmtsSeed.save("mpdm_gantt_versiontype", "number", "masterplan_baseline"));
+        save("mpdm_gantt_version_tbase", "projectnum", project, "plantype", PlanTypeEnum.MASTER.getId(),
+            "enable", "1", "versiontype", save("mpdm_gantt_versiontype", "number", "masterplan_baseline"));
         DynamicObject baselined = task(project, null, 0, 0, 1, "plantype", PlanTypeEnum.MASTER.getId());
         ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(Collections.emptyList(), Arrays.asList(baselined.getPkValue()));
         assertNull(copyOf(baselined));

@@ -1,7 +1,7 @@
 package kd.pmc.pmts.business.helper;
 
 import static kd.pmc.pmts.business.helper.PmtsSeed.load;
-import static kd.pmc.pmts.business.helper.PmtsSeed.save;
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.selection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

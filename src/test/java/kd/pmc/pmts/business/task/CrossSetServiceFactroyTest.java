@@ -1,5 +1,6 @@
 package kd.pmc.pmts.business.task;
 
+import static kd.SeedData.save;
 import static kd.pmc.pmts.business.helper.PmtsSeed.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -32,7 +33,7 @@ class CrossSetServiceFactroyTest {
     @Test
     void strategiesFillTheBarAndDayOneComesFromThePage() {
         DynamicObject project = PmtsSeed.project();
-        DynamicObject days = PmtsSeed.save("pmbd_timeunit", "number", "30");
+        DynamicObject days = save("pmbd_timeunit", "number", "30");
         DynamicObject dayOne = PmtsSeed.task(project, null, 1, 2.35, 3, "isdayone", "1");
         GanttBuildContext context = new GanttBuildContext();
         context.setPageId(PmtsSeed.page(project, Collections.emptyMap()).getPageId());

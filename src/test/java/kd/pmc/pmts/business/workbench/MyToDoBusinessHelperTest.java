@@ -1,6 +1,6 @@
 package kd.pmc.pmts.business.workbench;
 
-import static kd.pmc.pmts.business.helper.PmtsSeed.save;
+import static kd.SeedData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashSet;

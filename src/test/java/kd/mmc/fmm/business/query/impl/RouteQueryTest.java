@@ -1,5 +1,7 @@
 package kd.mmc.fmm.business.query.impl;
 
+import static kd.SeedData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -14,16 +16,7 @@ import kd.mmc.fmm.business.query.IProMaterdtbQuery;
 import kd.mmc.fmm.business.query.IProcessRouteQuery;
 
 /** RTE-1, RTE-2: the route and material-distribution queries, through their interfaces. */
-public class RouteQueryTest {
-
-    public static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
+class RouteQueryTest {
 
     private static DynamicObject mftInfo(DynamicObject material, DynamicObject group) {
         DynamicObject info = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");

@@ -1,12 +1,12 @@
-package kd.mmc.fmm.business.bom;
+package kd;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Seeds BOM-area data: field/value pairs; a value given as Object[][] is the rows of the entry of that name. */
-public final class BomTestData {
-    private BomTestData() {
+/** Seeds data through the stand-in: field/value pairs; a value given as Object[][] is the rows of the entry of that name. */
+public final class SeedData {
+    private SeedData() {
     }
 
     public static DynamicObject save(String entity, Object... fieldValues) {
