@@ -35,7 +35,7 @@ public class PDMAPPArgLoadUtil {
     /**
      * 组织的PDM应用参数，未设置时为 false
      */
-    public static boolean getBooleanParam(Long orgId, String key) {
+    private static boolean getBooleanParam(Long orgId, String key) {
         return Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache(APP_ID, orgId, key));
     }
 }
