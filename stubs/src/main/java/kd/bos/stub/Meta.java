@@ -32,7 +32,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * Reads the entity metadata from {@code metadata/<entity>.meta} on the classpath (format: see DESIGN.md):
+ * Reads the entity metadata from {@code metadata/<entity>.meta} on the classpath:
  * {@code entity <number> <table> [pk]}, then one field a line ({@code name kind [refEntity] [column] [title=..]
  * [items=v:caption,..]}), {@code entry}/{@code subentry <name> <table> [pk]} with their fields indented below.
  */

@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.orm.util.CollectionUtils;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * 任务信息延迟任务数据变更

@@ -30,7 +30,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.common.util.DateUtil;
 
-import org.apache.commons.lang3.time.DateUtils;
 
 public class PmtsTaskValueHelper {
     /**

@@ -1,10 +1,13 @@
 package kd.pmc.pmts.business.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,16 +44,37 @@ public class ProjectPlanSyncAction extends ProjectPlanAction {
             resetField(copyObj, objs.get(i), sourcePlanType, targetPlanType, ids[i], numbers[i]);
             copyObjs.add(copyObj);
         }
+        resetWbs(copyObjs, targetPlanType);
     }
 
     @Override
     public void copyEdit(Map<Object, DynamicObject> sourceObjsMap, List<DynamicObject> copyObjs, ProjectPlanTypeHelper.PlanTypeEnum sourcePlanType, long targetPlanType) {
+        List<DynamicObject> editObjs = new ArrayList<>(copyObjs.size());
         for (DynamicObject copyObj : copyObjs) {
             DynamicObject obj = sourceObjsMap.get(copyObj.get("sourceid"));
             if (obj != null && sourcePlanType != null && obj.getLong("plantype_id") == sourcePlanType.getId()
                     && copyObj.getLong("plantype_id") == targetPlanType) {
                 ProjectPlanReleaseHelper.copyDynamicObject(EDIT_EXCLUDE_PROP, obj, copyObj);
+                editObjs.add(copyObj);
             }
+        }
+        resetWbs(editObjs, ProjectPlanTypeHelper.PlanTypeEnum.getPlanTypeById(targetPlanType));
+    }
+
+    /**
+     * 复制对象的上级WBS（pmts_wbs）或所属WBS（pmts_task）指向目标计划类型中该WBS的复制：同一次复制的或已保存的，没有时置空
+     */
+    private void resetWbs(List<DynamicObject> copyObjs, ProjectPlanTypeHelper.PlanTypeEnum targetPlanType) {
+        String wbsProp = "pmts_wbs".equals(entityName) ? "parent_id" : "wbs_id";
+        Map<Object, Object> copyWbsPks = new HashMap<>(copyObjs.size());
+        if ("pmts_wbs".equals(entityName)) {
+            copyObjs.forEach(copyObj -> copyWbsPks.put(copyObj.get("sourceid"), copyObj.getPkValue()));
+        }
+        List<Object> wbsPks = copyObjs.stream().filter(copyObj -> copyObj.getLong(wbsProp) != 0L)
+                .map(copyObj -> copyObj.get(wbsProp)).collect(Collectors.toList());
+        queryCopyWbsPks(wbsPks, targetPlanType).forEach((sourceId, wbs) -> copyWbsPks.putIfAbsent(sourceId, wbs.get("id")));
+        for (DynamicObject copyObj : copyObjs) {
+            copyObj.set(wbsProp, copyWbsPks.get(copyObj.get(wbsProp)));
         }
     }
 }

@@ -32,12 +32,14 @@ class ProjectPlanActionTest {
         DynamicObject project = PmtsSeed.project();
         DynamicObject wbs = save("pmts_wbs", "projectnum", project, "name", "W", "number", "W1",
             "plantype", PlanTypeEnum.MASTER.getId());
+        DynamicObject child = save("pmts_wbs", "projectnum", project, "name", "W2", "number", "W2", "parent", wbs,
+            "plantype", PlanTypeEnum.MASTER.getId());
         DynamicObject t = task(project, wbs, 4, 0, 3, "plantype", PlanTypeEnum.MASTER.getId());
 
         new ProjectPlanAction(Arrays.asList(t.getPkValue()), "pmts_task").add();
         assertNull(copyOf(t));
 
-        ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(Arrays.asList(wbs.getPkValue(), t.getPkValue()),
+        ProjectPlanTypeHelper.projectPlanTypeWbsTaskAdd(Arrays.asList(wbs.getPkValue(), child.getPkValue(), t.getPkValue()),
             Arrays.asList(wbs.getPkValue(), t.getPkValue()));
         DynamicObject wbsCopy = copyOf(wbs);
         DynamicObject copy = copyOf(t);
@@ -46,13 +48,18 @@ class ProjectPlanActionTest {
         assertEquals(Arrays.asList(t.getString("name"), PlanTypeEnum.REGION.getId(), 5, t.getDate("planenddate")),
             Arrays.asList(copy.getString("name"), copy.get("plantype_id"), copy.getInt("orderno"), copy.getDate("planenddate")));
         assertNotEquals(t.getString("number"), copy.getString("number"));
+        assertEquals(Arrays.asList(wbsCopy.getPkValue(), wbsCopy.getPkValue()),
+            Arrays.asList(copy.get("wbs_id"), copyOf(child).get("parent_id")));
 
         t = load(t);
         t.set("name", "改名");
         SaveServiceHelper.save(new DynamicObject[] {t});
         new ProjectPlanSyncAction(Arrays.asList(t.getPkValue()), "pmts_task").edit();
-        assertEquals(Arrays.asList("改名", copy.getString("number"), PlanTypeEnum.REGION.getId()),
-            Arrays.asList(load(copy).getString("name"), load(copy).getString("number"), load(copy).get("plantype_id")));
+        new ProjectPlanSyncAction(Arrays.asList(child.getPkValue()), "pmts_wbs").edit();
+        assertEquals(Arrays.asList("改名", copy.getString("number"), PlanTypeEnum.REGION.getId(), wbsCopy.getPkValue()),
+            Arrays.asList(load(copy).getString("name"), load(copy).getString("number"), load(copy).get("plantype_id"),
+                load(copy).get("wbs_id")));
+        assertEquals(wbsCopy.getPkValue(), copyOf(child).get("parent_id"));
 
         new ProjectPlanSyncAction(Arrays.asList(t.getPkValue()), "pmts_task").delete();
         assertNull(copyOf(t));
