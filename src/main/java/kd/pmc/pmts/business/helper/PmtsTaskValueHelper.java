@@ -30,7 +30,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.common.util.DateUtil;
 
-
 public class PmtsTaskValueHelper {
     /**
      * 将甘特图过滤条件的值赋给甘特图任务
