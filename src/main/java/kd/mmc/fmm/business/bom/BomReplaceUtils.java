@@ -301,7 +301,7 @@ public class BomReplaceUtils {
 				continue;
 			}
 
-			value = value.trim();
+			value = value.trim().replace("\"", "");
 			set.add(Long.parseLong(value));
 		}
 		return set;
@@ -329,7 +329,7 @@ public class BomReplaceUtils {
 				continue;
 			}
 
-			set.add(value.trim());
+			set.add(value.trim().replace("\"", ""));
 		}
 		return set;
 	}

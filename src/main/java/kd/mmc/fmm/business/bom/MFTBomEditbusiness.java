@@ -561,7 +561,7 @@ public class MFTBomEditbusiness {
             matObj = matInfoObj;
             // 获取物料生产信息
             QFilter matfilter  = new QFilter("masterid", "=", matInfoObj.getLong("id"));
-            QFilter orgfilter  = new QFilter("createorg", "=", createOrgObj.getLong("id"));
+            QFilter orgfilter  = new QFilter("createorg", "=", createOrgObj == null ? 0L : createOrgObj.getLong("id"));
             DynamicObject materialInfo = BusinessDataServiceHelper.loadSingleFromCache("bd_materialmftinfo", "id,isbompauxattmust", new QFilter[]{matfilter, orgfilter});
             if(materialInfo != null) {
                 isbompauxattmust = materialInfo.getBoolean("isbompauxattmust");

@@ -31,6 +31,10 @@ public class MFTSuperBomEditBusiness {
             suffix = "_rulctl";// 特征维后缀
         }
         DynamicObject entryObj = dm.getEntryRowEntity("entry", entryRowIndex);
+        if (entryObj == null) {
+            fv.showErrorNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u884c\u7ec4\u4ef6\u3002", "MFTSuperBomEditBusiness_2", "mmc-fmm-business", new Object[0]));
+            return;
+        }
         dm.beginInit();
         dm.setValue("entryseq" + suffix, entryRowIndex + 1);// 组件行号
         dm.setValue("entrymaterial" + suffix, entryObj.get("entrymaterialid"));// 物料

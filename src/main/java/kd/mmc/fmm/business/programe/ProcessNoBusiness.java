@@ -58,7 +58,8 @@ public class ProcessNoBusiness {
           if (( validate1.after(validate2) && validate1.before(inValidate2) )
                   || ( inValidate1.after(validate2) && inValidate1.before(inValidate2) )
                   || ( validate2.after(validate1) && validate2.before(inValidate1) )
-                  || ( inValidate2.after(validate1) && inValidate2.before(inValidate1) )) {
+                  || ( inValidate2.after(validate1) && inValidate2.before(inValidate1) )
+                  || ( validate1.equals(validate2) && inValidate1.equals(inValidate2) )) {
             index2 = proEntryObj.getInt("seq");
             break;
           }

@@ -264,6 +264,7 @@ public class ProgramAssignBusiness {
       // 全选中和全不选中的情况
       // 跳过
       if (index == -1) {
+        putCheckDataToCatch(newList, userId, fv);
         return;
       }
 
@@ -271,6 +272,7 @@ public class ProgramAssignBusiness {
       DynamicObject entryObj = (DynamicObject) groupEntryCol.get(index);
       boolean isJump = entryObj.getBoolean("entryisjumplevel");
       if (!isJump) {
+        putCheckDataToCatch(newList, userId, fv);
         return;
       }
 
@@ -292,6 +294,7 @@ public class ProgramAssignBusiness {
       DynamicObject entryObj = (DynamicObject) groupEntryCol.get(currentIndex);
       boolean isJump = entryObj.getBoolean("entryisjumplevel");
       if (!isJump) {
+        putCheckDataToCatch(newList, userId, fv);
         return;
       }
 

@@ -32,7 +32,7 @@ public class ProgramAutoAssignUtils {
             DynamicObject entry = (DynamicObject) groupEntry.get(i);
             String prodType = entry.getString("prodtype");
             BigDecimal unAssignQty = entry.getBigDecimal("assignnumerator");
-            if (unAssignQty.compareTo(BigDecimal.ZERO) > 0) {
+            if (unAssignQty.compareTo(BigDecimal.ZERO) > 0 || hashStageEntry(entry)) {
                 if (!isExistA && ("A".equals(prodType) || "B".equals(prodType) || "C".equals(prodType))) {
                     isExistA = true;
                     if (msg.length() > 1){

@@ -702,7 +702,8 @@ public class ProgramBusiness {
             data.put("entryownertype", "bos_org");
             data.put("entryissuemode", "11040");
             data.put("entryisbackflush", "A");
-            data.put("entrysupplyorg", mft.getDynamicObject("supplyorgunitid").getPkValue());
+            DynamicObject supplyOrg = mft.getDynamicObject("supplyorgunitid");
+            data.put("entrysupplyorg", supplyOrg == null ? null : supplyOrg.getPkValue());
             data.put("prodtype", "10720".equals(copEntry.getString("copentrytype")) ? "A" : "B");
 
             dataArray.add(data);
@@ -1162,7 +1163,8 @@ public class ProgramBusiness {
                 if ((startQty1.compareTo(startQty2) < 0 && endQty1.compareTo(startQty2) > 0)
                     || (startQty1.compareTo(endQty2) < 0 && endQty1.compareTo(endQty2) > 0)
                     || (startQty2.compareTo(startQty1) < 0 && endQty2.compareTo(startQty1) > 0)
-                    || (startQty2.compareTo(endQty1) < 0 && endQty2.compareTo(endQty1) > 0)) {
+                    || (startQty2.compareTo(endQty1) < 0 && endQty2.compareTo(endQty1) > 0)
+                    || (j != i && startQty1.compareTo(startQty2) == 0 && endQty1.compareTo(endQty2) == 0)) {
                     hasRep = true;
                     break;
                 }

@@ -363,6 +363,8 @@ public class RouteOldVersionInitBusiness {
 		if (newEndDate == null) {
 			newEndDate = versionEndDate;
 		}
+		existsVersion.set("effectdate", newBeginDate);
+		existsVersion.set("invaliddate", newEndDate);
 		DB.execute(sysDBRoute, " update t_bd_bomversion set feffectdate = ? ,finvaliddate = ? where fid = ?",
 				new Object[] { newBeginDate, newEndDate, versionId });
 	}

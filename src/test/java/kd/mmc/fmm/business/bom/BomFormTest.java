@@ -255,6 +255,7 @@ class BomFormTest {
         assertTrue(MFTBomEditbusiness.isAuxpMustInput(mat, manufacturing, org));
         assertFalse(MFTBomEditbusiness.isAuxpMustInput(mat, type("B", "A"), org));
         assertFalse(MFTBomEditbusiness.isAuxpMustInput(mat, manufacturing, save("bos_org", "number", "O2")));
+        assertFalse(MFTBomEditbusiness.isAuxpMustInput(mat, manufacturing, null));
 
         dm.setValue("auxproperty", aux);
         MFTBomEditbusiness.setAuxpMustInput(fv, dm, false, -1, "auxproperty");
@@ -334,6 +335,8 @@ class BomFormTest {
         MFTSuperBomEditBusiness.fieldMustInput(fv, dm);
         assertEquals(Arrays.asList(false, null), Arrays.asList(mustInput("optioncontrol"),
             dm.getValue("optioncontrol")));
+        MFTSuperBomEditBusiness.showTabPage(fv, dm, 5, "tabpage_chararule");
+        assertTrue(fv.getNotifications().contains("error:请选择一行组件。"));
     }
 
     @Test

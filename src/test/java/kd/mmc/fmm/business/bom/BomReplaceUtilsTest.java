@@ -68,6 +68,7 @@ class BomReplaceUtilsTest {
         assertTrue(BomReplaceUtils.getBomIsEnableFromCache(id(bom), new HashMap<>()));
         assertEquals("REP-M2", BomReplaceUtils.getMaterialNumberFromCache(id(m2), new HashMap<>()));
         assertEquals(Set.of(1L, 22L), BomReplaceUtils.ParseStringToLongSet("[1, 22]"));
+        assertEquals(Set.of(1L, 22L), BomReplaceUtils.ParseStringToLongSet("[\"1\",\"22\"]"));
     }
 
     private static String check(Object... changes) {

@@ -54,6 +54,8 @@ class ProgramBomAndLineTest {
         row(bom, "copentry", "copentrytype", "10720", "copentrymaterial", subMft, "copentrymaterialid", sub,
             "copentryqty", 4, "copentryvaliddate", new Date(System.currentTimeMillis() - 86_400_000L),
             "copentryinvaliddate", "2999-12-31");
+        row(bom, "copentry", "copentrymaterial", save("bd_materialmftinfo", "masterid", sub), "copentrymaterialid",
+            sub, "copentryqty", 1, "copentryvaliddate", "2000-01-01", "copentryinvaliddate", "2999-12-31");
         SaveServiceHelper.save(new DynamicObject[] {config, bom});
         long orgId = (Long) org.getPkValue();
         long matId = (Long) product.getPkValue();
@@ -78,7 +80,8 @@ class ProgramBomAndLineTest {
 
         assertEquals(Collections.singleton(type.getPkValue()), business.getBomTypeByConfigExpand(cfgId));
         JSONArray subs = business.loadCopEntry(orgId, matId, verId, cfgId, 0L, new BigDecimal(5));
-        assertEquals(1, subs.size());
+        assertEquals(2, subs.size());
+        assertNull(subs.getJSONObject(1).get("entrysupplyorg"));
         JSONObject s = subs.getJSONObject(0);
         assertEquals(sub.getPkValue(), s.getLong("entrymaterialId"));
         num(4, s.get("entryqtynumerator"));

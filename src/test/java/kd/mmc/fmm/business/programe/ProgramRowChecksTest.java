@@ -48,6 +48,9 @@ class ProgramRowChecksTest {
         assertFalse(business.validateVal(last.getDate("invalidate"), last.getDate("validate")));
         assertTrue(business.validateVal(last.getDate("validate"), last.getDate("invalidate")));
         assertTrue(business.validateVal(null, last.getDate("validate")));
+        last.set("validate", "2024-01-01");
+        last.set("invalidate", "2024-12-31");
+        assertEquals("第\"1\"行与第\"4\"行出现重复工序号\"10\"，请修改。", new ProcessNoBusiness().proNoRepeatVal(rows));
     }
 
     @Test
@@ -63,6 +66,9 @@ class ProgramRowChecksTest {
         assertEquals("第“2”行组件对应的阶梯信息存在批量(从)、批量(至)重叠。", business.stageEntryVal(group));
         step.set("batchstartqty", 30);
         assertEquals("第“2”行组件对应的阶梯信息的“批量(从)”大于等于“批量(至)”。", business.stageEntryVal(group));
+        step.set("batchstartqty", 0);
+        step.set("batchendqty", 10);
+        assertEquals("第“2”行组件对应的阶梯信息存在批量(从)、批量(至)重叠。", business.stageEntryVal(group));
     }
 
     @Test

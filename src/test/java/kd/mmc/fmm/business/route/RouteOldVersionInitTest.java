@@ -50,16 +50,18 @@ class RouteOldVersionInitTest {
         DynamicObject r2 = route(org, m1, unordered);
         DynamicObject r3 = route(org, m1, v1);
         DynamicObject r4 = save("pdm_route", "createorg", org, "processtype", "C");
+        route(org, m1, save("mpdm_processversion", "name", "V1b", "orderseq", 1, "effectivedate", date(2019)));
 
         assertEquals("", new RouteOldVersionInitBusiness().exec(orgId, "", "init"));
         int seq = reload(unordered).getInt("orderseq");
         assertTrue(seq > 1 && ProcessRouteVersionUtils.isRouteVsersion(orgId));
         assertEquals("RV-M1-ROUTE_DEF_RULE-route-V1.0", versionNumber(r1));
         assertEquals(reload(r1).getLong("routeversion_id"), reload(r3).getLong("routeversion_id"));
+        assertEquals(date(2019), reload(r1).getDynamicObject("routeversion").getDate("effectdate"));
         assertEquals("RV-M1-ROUTE_DEF_RULE-route-V" + seq + ".0", versionNumber(r2));
         assertNull(versionNumber(r4));
         assertTrue(String.valueOf(SystemParamServiceHelper.loadAppParameterFromCache("pdm", orgId, orgId + "_initdesc"))
-            .contains("生成新版本号数据量：2 条，更新工艺路线数据量：3条"));
+            .contains("生成新版本号数据量：2 条，更新工艺路线数据量：4条"));
 
         DynamicObject org2 = save("bos_org", "number", "RV-ORG2");
         SystemParamServiceHelper.saveAppParameter("pdm", (Long) org2.getPkValue(), "isopenrouteversion", true);
