@@ -259,9 +259,9 @@ public class DragPmtsTaskHelper {
 			for(int i = 0; i < size; i++){
 				DynamicObject dynamicObject = dynamicObjects.get(i);
 				if (StringUtils.equals(dynamicObject.getString("id"),ids[3] )) {
+					dynamicObject.set("subplanstartdate",new Timestamp(taskModel.getStartDate()));
+					dynamicObject.set("subsubplanenddate",new Timestamp(taskModel.getEndDate()));
 					if (i == size-1) {
-						dynamicObject.set("subplanstartdate",new Timestamp(taskModel.getStartDate()));
-						dynamicObject.set("subsubplanenddate",new Timestamp(taskModel.getEndDate()));
 						return true;
 					}
 				}

@@ -159,6 +159,8 @@ public class PmtsTaskDelayHelper {
                     newplanstartdate = dateMap.get("planstartdate");
                     newplanenddate = new Date(newplanstartdate.getTime() + subObject.getBigDecimal("subplantime").multiply(unit).longValue());
                     intervalTime = newplanstartdate.getTime() - subObject.getDate("subplanstartdate").getTime();
+                } else {
+                    continue;
                 }
             } else {
                 newplanstartdate = new Date(subObject.getDate("subplanstartdate").getTime() + intervalTime);

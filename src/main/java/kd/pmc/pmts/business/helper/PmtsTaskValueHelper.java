@@ -202,7 +202,7 @@ public class PmtsTaskValueHelper {
             endChangeTime = dynObj.getDate("planenddate").getTime() - endTimestamp;
         } else {
             DynamicObject object = postTaskentry.get(postTaskentry.size() - 1);
-            startChangeTime = object.getDate("subplanstartdate").getTime() - startTimestamp;
+            startChangeTime = postTaskentry.get(0).getDate("subplanstartdate").getTime() - startTimestamp;
             endChangeTime = object.getDate("subsubplanenddate").getTime() - endTimestamp;
         }
         // 判断发生变化的方向，取变化时长大的那个key
@@ -230,6 +230,9 @@ public class PmtsTaskValueHelper {
      */
     public static void calNextTaskDateByAdjustTask(DynamicObject selfObject, Map<String, BigDecimal> map, String pageId) {
         List<GanttRowDataModel> dataModels = (List<GanttRowDataModel>) GanttCacheUtils.getCacheBigObject(pageId, "dataList");
+        if (dataModels == null) {
+            return;
+        }
         List<Long> ids = dataModels.stream()
                 .filter(ganttRowDataModel -> StringUtils.equals(ganttRowDataModel.getEntityFlag(), "pmts_task"))
                 .map(p -> Long.parseLong(p.getObjId()))
@@ -299,6 +302,8 @@ public class PmtsTaskValueHelper {
                     newplanstartdate = preDateMap.get("planstartdate");
                     newplanenddate = new Date(newplanstartdate.getTime() + subObject.getBigDecimal("subplantime").multiply(unit).longValue());
                     intervalTime = newplanstartdate.getTime() - subObject.getDate("subplanstartdate").getTime();
+                } else {
+                    continue;
                 }
             } else {
                 newplanstartdate = new Date(subObject.getDate("subplanstartdate").getTime() + intervalTime);

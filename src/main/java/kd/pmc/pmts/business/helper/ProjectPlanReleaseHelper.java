@@ -113,7 +113,7 @@ public class ProjectPlanReleaseHelper {
      **/
     public static DynamicObject createVersion(Map<String, Object> param, Object projectId, Object planTypeId, String filterStr) {
         String versionName = (String) param.get("name");
-        DynamicObject version = QueryServiceHelper.queryOne(MPDM_GANTT_VERSION_TASK, "id", new QFilter("name", "=", versionName).toArray());
+        DynamicObject version = QueryServiceHelper.queryOne(MPDM_GANTT_VERSION_TASK, "id", new QFilter("name", "=", versionName).and("projectnum", "=", projectId).toArray());
         if (version != null) {
             version = BusinessDataServiceHelper.loadSingle(version.get("id"), MPDM_GANTT_VERSION_TASK);
             // 删除旧版本的任务和WBS

@@ -91,6 +91,7 @@ public class TaskInvokeOperationHelper {
             // 2. 存在初始任务时，对初始任务执行操作
             ListSelectedRow initRow = createInitDataRow(task, opKey, i);
             if (initRow != null) {
+                i = i + 1;
                 listdatas.add(initRow);
                 continue;
             }

@@ -199,10 +199,10 @@ public class CrossSetServiceFactroy {
                 ganttTaskModel.setEndDate(planenddate.getTime());
                 ganttTaskModel.setAdjustable(false); // 甘特图不可拖拽
             } else { // 执行中、未开始作进度跨行结束日期计算
-                finishpercent = finishpercent.divide(new BigDecimal(100));
+                BigDecimal percent = finishpercent.divide(new BigDecimal(100));
                 // 进度跨行结束日期为计划开始时间加所占百分比时间
                 Date endDate = DateUtil.addSecond(planstartdate,
-                        (long) (seconds * finishpercent.doubleValue()));
+                        (long) (seconds * percent.doubleValue()));
                 ganttTaskModel.setEndDate(endDate.getTime());
             }
             ganttTaskModel.setPlanDateTimeStamp(
@@ -213,7 +213,7 @@ public class CrossSetServiceFactroy {
             ganttTaskModel.setEndDate(0L);
         }
 
-        if (finishpercent.compareTo(new BigDecimal(1)) == 0) { // 完成度100%，不可拖拽
+        if (finishpercent.compareTo(new BigDecimal(100)) == 0) { // 完成度100%，不可拖拽
             ganttTaskModel.setAdjustable(false); // 甘特图不可拖拽
             ganttTaskModel.setDraggable(false);
         }

@@ -33,7 +33,7 @@ public class TaskSubBuildDecoratorSingleton {
     /**
      * 注册需要拓展的装饰器类
      */
-    public void  registerDecoratorClass(String metaKey, List<String> value) {
+    public synchronized void  registerDecoratorClass(String metaKey, List<String> value) {
         Map<String, List<String>> registerDecoratorMap = getRegisterDecoratorMap();
         registerDecoratorMap.put(metaKey,value);
         GanttBigObjectCache.put(TaskSubBuildDecoratorSingleton.class.getSimpleName(),"registerTaskSubDecortaorClass",registerDecoratorMap);

@@ -87,6 +87,12 @@ class DragPmtsTaskHelperTest {
         KDBizException refused = assertThrows(KDBizException.class,
             () -> DragPmtsTaskHelper.updateTaskData(command(view, segment, d, "pmts_task"), new GanttLogModel()));
         assertEquals("两个分段横道不可重叠。", refused.getMessage());
+        GanttTaskModel first = bar(split, 1, 2, "plan");
+        first.setSubcross(true);
+        first.setTaskId("x_x_x_" + split.getDynamicObjectCollection("subsectionentry").get(0).getString("id"));
+        DragPmtsTaskHelper.updateTaskData(command(view, first, d, "pmts_task"), new GanttLogModel());
+        assertEquals(day(1),
+            load(split).getDynamicObjectCollection("subsectionentry").get(0).getDate("subplanstartdate"));
     }
 
     @Test

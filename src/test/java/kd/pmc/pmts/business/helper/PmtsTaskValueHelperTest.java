@@ -56,8 +56,10 @@ class PmtsTaskValueHelperTest {
         SaveServiceHelper.save(new DynamicObject[] {oneSided});
         PmtsSeed.link(t, offPage, "1", 1);
         PmtsSeed.link(t, startToStart, "3", 1);
+        DynamicObject afterOneSided = task(project, null, 6, 10, 12);
+        PmtsSeed.link(oneSided, afterOneSided, "1", 1);
         String pageId = PmtsSeed.page(project, Collections.emptyMap(), t, null, split, null, oneSided, null,
-            startToStart, null).getPageId();
+            startToStart, null, afterOneSided, null).getPageId();
         t = load(t);
 
         Map<String, BigDecimal> change = PmtsTaskValueHelper.calDelayedChangeByAdjustTask(day(0).getTime(),
@@ -69,6 +71,11 @@ class PmtsTaskValueHelperTest {
         assertEquals(Arrays.asList(day(36), day(75), day(36), day(66), day(70), day(75)),
             Arrays.asList(dates(split)));
         assertEquals(Arrays.asList(day(6), day(9), day(6), day(9)), Arrays.asList(dates(oneSided)));
+        assertEquals(Arrays.asList(day(10), day(12)), Arrays.asList(dates(afterOneSided)));
+        PmtsTaskValueHelper.calNextTaskDateByAdjustTask(t, change, "no-page");
+        assertEquals(Collections.singletonMap("left", new BigDecimal("6.00")), PmtsTaskValueHelper
+            .calDelayedChangeByAdjustTask(day(30).getTime(), day(75).getTime(), load(split),
+                PmtsTaskValueHelper.getUnit(null)));
         assertEquals(Arrays.asList(day(1), day(3)), Arrays.asList(dates(startToStart)));
 
         DynamicObject moved = load(split);
@@ -77,6 +84,8 @@ class PmtsTaskValueHelperTest {
         assertEquals(Arrays.asList(day(66), day(96), day(100), day(105)),
             Arrays.asList(rows.get(0).getDate("subplanstartdate"), rows.get(0).getDate("subsubplanenddate"),
                 rows.get(1).getDate("subplanstartdate"), rows.get(1).getDate("subsubplanenddate")));
+        PmtsTaskDelayHelper.setSubTaskData(moved, Collections.emptyMap());
+        assertEquals(day(66), rows.get(0).getDate("subplanstartdate"));
     }
 
     @Test

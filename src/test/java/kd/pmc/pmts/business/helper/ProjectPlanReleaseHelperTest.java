@@ -61,6 +61,10 @@ class ProjectPlanReleaseHelperTest {
         assertEquals("1", load(first.getPkValue(), "pmts_task").getString("releasestatus"));
         assertEquals("C", load(first.getPkValue(), "pmts_task").getString("status"));
         assertEquals(1, relations(t1.getPkValue()));
+        DynamicObject other = save("pmpd_project", "number", "REL-2");
+        ProjectPlanReleaseHelper.release(Map.of("name", "REL-1-V"), other.getPkValue(), 0L,
+            Set.of((Long) save("pmts_task", "number", "T9", "status", "A").getPkValue()), "{}");
+        assertEquals(2, QueryServiceHelper.query("pmts_task", "id", ofVersion.toArray()).size());
 
         t1.set("name", "kept");
         t1.set("executestatus", "2");
