@@ -436,7 +436,8 @@ public class PmtsTaskValueHelper {
         DynamicObject postObject = BusinessDataServiceHelper.loadSingleFromCache(postTaskId, "pmts_task");
         DynamicObjectCollection postpositiontaskentry = postObject.getDynamicObjectCollection("postpositiontaskentry");
         for (DynamicObject object : postpositiontaskentry) {
-            if (object.getDynamicObject("postpositiontask").getString("id").equals(dynObj.getString("id"))) {
+            if (object.getDynamicObject("postpositiontask") != null
+                    && object.getDynamicObject("postpositiontask").getString("id").equals(dynObj.getString("id"))) {
                 object.set("postdelayed", delayed);
                 break;
             }

@@ -356,7 +356,7 @@ public class ProjectPlanReleaseHelper {
         // 将WBS及前后置信息置为映射后的数据
         for (DynamicObject task : tasks) {
             DynamicObject wbs = task.getDynamicObject("wbs");
-            if(wbs != null) {
+            if(wbs != null && relationMap.get(wbs.getPkValue()) != null) {
                 task.set("wbs_id", relationMap.get(wbs.getPkValue()));
             }
             DynamicObjectCollection frontEntrys = task.getDynamicObjectCollection("prepositiontaskentry");
