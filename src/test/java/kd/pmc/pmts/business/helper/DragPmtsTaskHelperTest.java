@@ -23,7 +23,6 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskModel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** PMT-1, PMT-2: a task bar dragged on the Gantt page. */
 class DragPmtsTaskHelperTest {
@@ -104,8 +103,6 @@ class DragPmtsTaskHelperTest {
         save("fmm_milepost_phas", "projectphase", phase, "postmilepostnode", node, "status", "C", "enable", "1");
         task(project, null, 9, 5, 5, "standardtask", node, "status", "C", "enable", "1");
         DynamicObject pre = task(project, null, 1, 0, 2);
-        pre.getDynamicObjectCollection("postpositiontaskentry").addNew();
-        SaveServiceHelper.save(new DynamicObject[] {pre});
         DynamicObject t = task(project, null, 2, 3, 5);
         DynamicObject post = task(project, null, 3, 6, 8);
         PmtsSeed.link(pre, t, "1", 1);
@@ -123,7 +120,7 @@ class DragPmtsTaskHelperTest {
         assertTrue(t.getBoolean("abnormal"));
         assertEquals("2.00", t.getDynamicObjectCollection("prepositiontaskentry").get(0).getBigDecimal("predelayed")
             .toPlainString());
-        assertEquals(0, load(pre).getDynamicObjectCollection("postpositiontaskentry").get(1)
+        assertEquals(0, load(pre).getDynamicObjectCollection("postpositiontaskentry").get(0)
             .getBigDecimal("postdelayed").compareTo(BigDecimal.valueOf(2)));
         assertEquals(day(8), load(post).getDate("planstartdate"));
         assertEquals(day(10), load(post).getDate("planenddate"));

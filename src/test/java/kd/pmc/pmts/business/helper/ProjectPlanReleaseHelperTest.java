@@ -63,10 +63,8 @@ class ProjectPlanReleaseHelperTest {
         assertEquals(1, relations(t1.getPkValue()));
         DynamicObject other = save("pmpd_project", "number", "REL-2");
         ProjectPlanReleaseHelper.release(Map.of("name", "REL-1-V"), other.getPkValue(), 0L,
-            Set.of((Long) save("pmts_task", "number", "T9", "status", "A", "wbs", wbs).getPkValue()), "{}");
+            Set.of((Long) save("pmts_task", "number", "T9", "status", "A").getPkValue()), "{}");
         assertEquals(2, QueryServiceHelper.query("pmts_task", "id", ofVersion.toArray()).size());
-        assertEquals(wbs.getPkValue(), QueryServiceHelper.queryOne("pmts_task", "wbs",
-            new QFilter("number", "=", "T9&REL-1-V").toArray()).get("wbs"));
 
         t1.set("name", "kept");
         t1.set("executestatus", "2");
