@@ -436,8 +436,8 @@ public class PmtsTaskValueHelper {
         DynamicObject postObject = BusinessDataServiceHelper.loadSingleFromCache(postTaskId, "pmts_task");
         DynamicObjectCollection postpositiontaskentry = postObject.getDynamicObjectCollection("postpositiontaskentry");
         for (DynamicObject object : postpositiontaskentry) {
-            if (object.getDynamicObject("postpositiontask") != null
-                    && object.getDynamicObject("postpositiontask").getString("id").equals(dynObj.getString("id"))) {
+            DynamicObject postpositiontask = object.getDynamicObject("postpositiontask");
+            if (postpositiontask != null && postpositiontask.getString("id").equals(dynObj.getString("id"))) {
                 object.set("postdelayed", delayed);
                 break;
             }
