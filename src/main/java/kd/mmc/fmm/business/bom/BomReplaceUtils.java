@@ -273,7 +273,7 @@ public class BomReplaceUtils {
 				qFilters.toArray(new QFilter[0]));
 		Set<Long> set = new HashSet<Long>(16);
 		for (int i = 0; i < planCol.size(); i++) {
-			DynamicObject planObj = (DynamicObject) planCol.get(i);
+			DynamicObject planObj = planCol.get(i);
 			set.add(planObj.getLong("id"));
 		}
 		return set;

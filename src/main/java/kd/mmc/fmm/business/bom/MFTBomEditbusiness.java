@@ -240,7 +240,7 @@ public class MFTBomEditbusiness {
         }
 
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             setEntryFieldInput(entryObj, purpose, view, dm, isResetVal, i);
         }
 
@@ -513,7 +513,7 @@ public class MFTBomEditbusiness {
             return;
         }
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             DynamicObject entryMatObj = entryObj.getDynamicObject(matfieldName) ;
            
             DynamicObject createOrgObj = dm.getValue("createorg") == null ? null :
@@ -755,7 +755,7 @@ public class MFTBomEditbusiness {
 
         // 设置默认的值
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
 
             DynamicObject entryMatObj = entryObj.getDynamicObject("entrymaterialid");
             DynamicObject entryVerObj = entryObj.getDynamicObject("entryversion");

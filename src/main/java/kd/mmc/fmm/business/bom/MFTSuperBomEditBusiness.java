@@ -133,7 +133,7 @@ public class MFTSuperBomEditBusiness {
         int rowNum = dm.getEntryCurrentRowIndex("entry");
         String entryFieldName = propertyName.replace("_optctl", "");
         DynamicObjectCollection col = dm.getEntryEntity("entry");
-        DataEntityPropertyCollection properties = ((DynamicObject) col.get(rowNum)).getDataEntityType().getProperties();
+        DataEntityPropertyCollection properties = col.get(rowNum).getDataEntityType().getProperties();
         if (properties.containsKey(entryFieldName)) {
             dm.setValue(entryFieldName, dm.getValue(propertyName), rowNum);
         }
@@ -155,7 +155,7 @@ public class MFTSuperBomEditBusiness {
         for (DynamicObject supBomEntry : supBomEntryCol) {
             supBomEntry.set("preferopt", false);
         }
-        DynamicObject entryObj = (DynamicObject) supBomEntryCol.get(entryRowIndex);
+        DynamicObject entryObj = supBomEntryCol.get(entryRowIndex);
         entryObj.set("preferopt", true);
     }
 

@@ -165,7 +165,7 @@ public class BOMPropertySyncbusiness{
 
         for(int i=0;i<dataCol.size();i++){
             //取出object对象
-            DynamicObject entityObj = (DynamicObject) dataCol.get(i);
+            DynamicObject entityObj = dataCol.get(i);
             long createOrgId = entityObj.getLong("createorg");
             long matId = entityObj.getLong("masterid");
             String dataKey = createOrgId + "-" + matId;
@@ -316,7 +316,7 @@ public class BOMPropertySyncbusiness{
             if(isField){
                 sql.append(",");
             }
-            IDataEntityProperty property  = (IDataEntityProperty) properties.get(field);
+            IDataEntityProperty property  = properties.get(field);
             sql.append(property.getAlias());
             sql.append(" = ?");
 

@@ -33,7 +33,7 @@ public class ProcessNoBusiness {
     Map<String, Set<DynamicObject>> proNoMap = new HashMap<>(entryCol.size());
 
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject entryObj = entryCol.get(i);
       String entryProNo1 = entryObj.getString("processno");
 
       Date validate1 = entryObj.getDate("validate");

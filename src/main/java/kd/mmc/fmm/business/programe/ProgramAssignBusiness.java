@@ -45,7 +45,7 @@ public class ProgramAssignBusiness {
 
       }
       for (int index : proRows) {
-        DynamicObject entryObj = (DynamicObject) proCol.get(index);
+        DynamicObject entryObj = proCol.get(index);
         DynamicObject prostatge = entryObj.getDynamicObject("prostatge");
         String proNo = entryObj.getString("processno");
         // 基础资料主键
@@ -101,7 +101,7 @@ public class ProgramAssignBusiness {
     // 遍历数据，然后进行相应的操作 目前这里暂时分批和分次是数据都要获取
     // 这里选中的数据要特殊处理，会选中其子节点（分次分批的）
     for (int i = 0; i < groupCol.size(); i++) {
-      DynamicObject entryObj = (DynamicObject) groupCol.get(i);
+      DynamicObject entryObj = groupCol.get(i);
       int groupseq = entryObj.getInt("groupseq");
 
       String entryId = entryObj.getString("id");
@@ -176,7 +176,7 @@ public class ProgramAssignBusiness {
 
     int[] stageIndexArray = stringToArray(selectStageSeq);
     for (int index : stageIndexArray) {
-      DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+      DynamicObject stageEntry = stageEntryCol.get(index);
 
       //分配和撤销时显示的数据不一样
       BigDecimal assignQty = null;
@@ -269,7 +269,7 @@ public class ProgramAssignBusiness {
       }
 
       // 非跳站的父级不处理
-      DynamicObject entryObj = (DynamicObject) groupEntryCol.get(index);
+      DynamicObject entryObj = groupEntryCol.get(index);
       boolean isJump = entryObj.getBoolean("entryisjumplevel");
       if (!isJump) {
         putCheckDataToCatch(newList, userId, fv);
@@ -291,7 +291,7 @@ public class ProgramAssignBusiness {
       entryGrid.selectRows(indexArray, currentIndex);
     } else {
 
-      DynamicObject entryObj = (DynamicObject) groupEntryCol.get(currentIndex);
+      DynamicObject entryObj = groupEntryCol.get(currentIndex);
       boolean isJump = entryObj.getBoolean("entryisjumplevel");
       if (!isJump) {
         putCheckDataToCatch(newList, userId, fv);

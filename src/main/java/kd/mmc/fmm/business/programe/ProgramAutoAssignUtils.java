@@ -29,7 +29,7 @@ public class ProgramAutoAssignUtils {
         boolean isExistB = false;
         // 检查是否需要自动分配
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) groupEntry.get(i);
+            DynamicObject entry = groupEntry.get(i);
             String prodType = entry.getString("prodtype");
             BigDecimal unAssignQty = entry.getBigDecimal("assignnumerator");
             if (unAssignQty.compareTo(BigDecimal.ZERO) > 0 || hashStageEntry(entry)) {
@@ -65,7 +65,7 @@ public class ProgramAutoAssignUtils {
         List<DynamicObject> delList = new ArrayList<>(16);
 
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) groupColl.get(i);
+            DynamicObject entry = groupColl.get(i);
             String prodType = entry.getString("prodtype");
             BigDecimal unAssignQty = entry.getBigDecimal("assignnumerator");
             String proEntryId = entry.getString("proentryid");
@@ -134,7 +134,7 @@ public class ProgramAutoAssignUtils {
         DynamicObjectCollection stageCol = groupEntry.getDynamicObjectCollection("stageentity");
         int size = stageCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject stageObj = (DynamicObject) stageCol.get(i);
+            DynamicObject stageObj = stageCol.get(i);
             BigDecimal toBeAssignQty = stageObj.getBigDecimal("assignstagenumerator");
             if (toBeAssignQty.compareTo(BigDecimal.ZERO) > 0){
                 retFlag = true;
@@ -156,7 +156,7 @@ public class ProgramAutoAssignUtils {
         ORM orm = ORM.create();
         long[] stageIds = orm.genLongIds(stageEntryCol.getDynamicObjectType(), size);
         for (int i = 0; i < size; i++) {
-            DynamicObject stageObj = (DynamicObject) stageEntryCol.get(i);
+            DynamicObject stageObj = stageEntryCol.get(i);
             BigDecimal toBeAssignQty = stageObj.getBigDecimal("assignstagenumerator");
             if (toBeAssignQty.compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal toBeAssignFixRate = stageObj.getBigDecimal("assginstagefixscrap");
@@ -246,7 +246,7 @@ public class ProgramAutoAssignUtils {
         DynamicObjectCollection stageEntryCol = sameGroupEntry.getDynamicObjectCollection("stageentity");
         int size = stageEntryCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(i);
+            DynamicObject stageEntry = stageEntryCol.get(i);
             String sourceId = stageEntry.getString("stagesourceid");
             if (stageEntryId != null && stageEntryId.equals(sourceId)) {
                 retObj = stageEntry;
@@ -263,7 +263,7 @@ public class ProgramAutoAssignUtils {
         DynamicObject groupEntry = null;
         String proEntryId = lastOp.getString("id");
         for (int i = 0; i < groupColl.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) groupColl.get(i);
+            DynamicObject entryObj = groupColl.get(i);
             String groupProEntryId = entryObj.getString("proentryid");
             String groupEntryId = entryObj.getString("groupid");
             if (groupProEntryId != null && !"".equals(groupProEntryId) && groupEntryId != null && !"".equals(groupEntryId)) {
@@ -286,6 +286,6 @@ public class ProgramAutoAssignUtils {
         }
 
         Collections.sort(entryColl, Comparator.comparingInt(o -> o.getInt("processno")));
-        return (DynamicObject) entryColl.get(isLast ? entryColl.size() - 1 : 0);
+        return entryColl.get(isLast ? entryColl.size() - 1 : 0);
     }
 }

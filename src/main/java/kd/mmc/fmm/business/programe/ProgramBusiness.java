@@ -158,7 +158,7 @@ public class ProgramBusiness {
             return index;
         }
         for (int i = 0; i < groupCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)groupCol.get(i);
+            DynamicObject entryObj = groupCol.get(i);
             String proEntryId = entryObj.getString("proentryid");
             if (proEntryId != null && !"".equals(proEntryId)) {
                 continue;
@@ -181,10 +181,10 @@ public class ProgramBusiness {
      * @return
      */
     public Set<Long> getAssignPro(IDataModel dm) {
-        DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
         Set<Long> retSet = new HashSet<>(groupCol.size());
         for (int i = 0; i < groupCol.size(); i++) {
-            DynamicObject groupEntry = (DynamicObject)groupCol.get(i);
+            DynamicObject groupEntry = groupCol.get(i);
             String proEntryId = groupEntry.getString("proentryid");
             if (proEntryId == null || "".equals(proEntryId) || "0".equals(proEntryId)) {
                 continue;
@@ -208,7 +208,7 @@ public class ProgramBusiness {
         }
         Set<Integer> retSet = new HashSet<>(groupEntryCol.size());
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntryObj = groupEntryCol.get(i);
             String sourceId = groupEntryObj.getString("sourceid");
             if (!groupEntryIdSet.contains(sourceId)) {
                 continue;
@@ -234,7 +234,7 @@ public class ProgramBusiness {
         }
         Set<Integer> retSet = new HashSet<>(groupEntryCol.size());
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntryObj = groupEntryCol.get(i);
             String createType = groupEntryObj.getString("createtype");
             if (type == null || !type.equals(createType)) {
                 continue;
@@ -275,13 +275,13 @@ public class ProgramBusiness {
      * @param index
      */
     public void syncEntryQty(IFormView fv, IDataModel dm, String fieldName, BigDecimal newVal, int index) {
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
-        DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
+        DynamicObject entryObj = groupEntryCol.get(index);
         String groupId = entryObj.getString("groupid");
         BigDecimal assignedCount = BigDecimal.ZERO;
         BigDecimal assignedRate = BigDecimal.ZERO;
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntryObj = groupEntryCol.get(i);
             String entryGroupId = groupEntryObj.getString("groupid");
             BigDecimal qtynumerator = groupEntryObj.getBigDecimal("qtynumerator");
             BigDecimal assignrate = groupEntryObj.getBigDecimal("assignrate");
@@ -324,7 +324,7 @@ public class ProgramBusiness {
      */
     public void syncStageEntryQty(IFormView fv, IDataModel dm, int index, BigDecimal oldVal) {
         // 获取被修改的阶梯信息
-        DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+        DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
         // 标准用量：分子-已分配分子
         BigDecimal nume = stageEntryObj.getBigDecimal("stagenumerator");
         BigDecimal assinedNume = getAssignedStageQty(fv, dm, index, "assignedstagenumerator");
@@ -372,20 +372,20 @@ public class ProgramBusiness {
      * @return
      */
     public BigDecimal getAssignedStageQty(IFormView fv, IDataModel dm, int index, String fieldName) {
-        DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+        DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
         String stageEntryId = stageEntryObj.getString("id");
         BigDecimal assignQty = stageEntryObj.getBigDecimal(fieldName);
 
-        DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 
         for (DynamicObject groupObj : groupCol) {
             String proEntryId = groupObj.getString("proentryid");
             if (proEntryId == null || "".equals(proEntryId)) {
                 continue;
             }
-            DynamicObjectCollection stageCol = (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+            DynamicObjectCollection stageCol = groupObj.getDynamicObjectCollection("stageentity");
             for (int i = 0; i < stageCol.size(); i++) {
-                DynamicObject stageObj = (DynamicObject)stageCol.get(i);
+                DynamicObject stageObj = stageCol.get(i);
                 String stageSourceId = stageObj.getString("stagesourceid");
                 BigDecimal entryAssignQty = stageObj.getBigDecimal(fieldName);
                 if (stageEntryId == null || !stageEntryId.equals(stageSourceId)) {
@@ -407,7 +407,7 @@ public class ProgramBusiness {
      */
     public void syncAssinedStageEntryQty(IFormView fv, IDataModel dm, int index) {
         // 被修改的阶梯信息
-        DynamicObject stageEntryObj = (DynamicObject)dm.getEntryRowEntity("stageentity", index);
+        DynamicObject stageEntryObj = dm.getEntryRowEntity("stageentity", index);
         BigDecimal startQty = stageEntryObj.getBigDecimal("batchstartqty");
         BigDecimal endQty = stageEntryObj.getBigDecimal("batchendqty");
         BigDecimal stagenumerator = stageEntryObj.getBigDecimal("stagenumerator");
@@ -417,16 +417,16 @@ public class ProgramBusiness {
         boolean isStageFix = stageEntryObj.getBoolean("isstagefix");
         String entryId = stageEntryObj.getString("id");
 
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
 
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupObj = groupEntryCol.get(i);
             String proEntryId = groupObj.getString("proentryid");
             // 过滤未分配的组
             if (proEntryId == null || "".equals(proEntryId)) {
                 continue;
             }
-            DynamicObjectCollection stageEntryCol = (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+            DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
             for (DynamicObject stageObj : stageEntryCol) {
                 String sourceId = stageObj.getString("stagesourceid");
                 if (entryId == null || !entryId.equals(sourceId)) {
@@ -522,12 +522,12 @@ public class ProgramBusiness {
      * @param dm
      */
     public void syncProStage(IFormView fv, IDataModel dm, String fieldName, Object syncObj, int index) {
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection)dm.getEntryEntity("entryentity");
-        DynamicObject entryObj = (DynamicObject)proEntryCol.get(index);
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
+        DynamicObject entryObj = proEntryCol.get(index);
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
         String proEntryId = entryObj.getString("id");
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntryObj = groupEntryCol.get(i);
             String groupProEntryId = groupEntryObj.getString("proentryid");
             if (groupProEntryId == null || "".equals(groupProEntryId) || !groupProEntryId.equals(proEntryId)) {
                 continue;
@@ -547,12 +547,12 @@ public class ProgramBusiness {
         boolean retFlag = true;
         BigDecimal entryqtynumerator = (BigDecimal)dm.getValue("entryqtynumerator");
         BigDecimal entryqtydenominator = (BigDecimal)dm.getValue("entryqtydenominator");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
-        DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
+        DynamicObject entryObj = groupEntryCol.get(index);
         String groupId = entryObj.getString("groupid");
         BigDecimal assignCuont = BigDecimal.ZERO;
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntry = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntry = groupEntryCol.get(i);
             String groupProEntryId = groupEntry.getString("proentryid");
             String groupEntrygGroupId = groupEntry.getString("groupid");
             if (groupProEntryId == null || "".equals(groupProEntryId) || groupEntrygGroupId == null
@@ -583,7 +583,7 @@ public class ProgramBusiness {
         }
         int tmp = 0;
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             int proNo = entryObj.getInt("processno");
             if (proNo > tmp) {
                 tmp = proNo;
@@ -607,7 +607,7 @@ public class ProgramBusiness {
     public Set<Long> getBomTypeByConfigExpand(long expandConfg) {
         DynamicObjectCollection coll = QueryServiceHelper.query("mpdm_bomexpandconfig", "entryentity.bomtype bomtype",
             new QFilter[] {new QFilter("id", "=", Long.valueOf(expandConfg))});
-        return (Set<Long>)coll.stream().map(p -> p.getLong("bomtype")).collect(Collectors.toSet());
+        return coll.stream().map(p -> p.getLong("bomtype")).collect(Collectors.toSet());
     }
 
     /**
@@ -659,7 +659,7 @@ public class ProgramBusiness {
         if (bomColl == null || bomColl.isEmpty()) {
             return dataArray;
         }
-        Long bomId = ((DynamicObject)bomColl.get(0)).getLong("id");
+        Long bomId = bomColl.get(0).getLong("id");
         // 查询当前日期有效的替代料
         String bomSelectProerties = getBomCopEntrySelectProperties();
         Date newDate = new Date();
@@ -673,7 +673,7 @@ public class ProgramBusiness {
         }
         ORM orm = ORM.create();
         long[] copEntryIds =
-            orm.genLongIds(((DynamicObject)copEntrys.get(0)).getDataEntityType(), copEntrys.size());
+            orm.genLongIds(copEntrys.get(0).getDataEntityType(), copEntrys.size());
         int index = 0;
         for (DynamicObject copEntry : copEntrys) {
             JSONObject data = new JSONObject();
@@ -785,7 +785,7 @@ public class ProgramBusiness {
         // 保存子组件ID
         Set<String> childEntryIdSet = new HashSet<>(groupCol.size());
         for (int i = 0; i < groupCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupCol.get(i);
+            DynamicObject groupEntryObj = groupCol.get(i);
             String pGroupId = groupEntryObj.getString("pgroupid");
             String idStr = groupEntryObj.getString("cgroupid");
             // 跳过没有父组件的行
@@ -820,7 +820,7 @@ public class ProgramBusiness {
             return retQty;
         }
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             BigDecimal startQty = entryObj.getBigDecimal("batchendqty");
             if (retQty.compareTo(startQty) < 0) {
                 retQty = startQty;
@@ -842,13 +842,13 @@ public class ProgramBusiness {
             return retQty;
         }
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject groupEntryObj = groupEntryCol.get(i);
             String assignGroupId = groupEntryObj.getString("groupid");
             if (!groupId.equals(assignGroupId)) {
                 continue;
             }
             DynamicObjectCollection stageEntryCol =
-                (DynamicObjectCollection)groupEntryObj.getDynamicObjectCollection("stageentity");
+                groupEntryObj.getDynamicObjectCollection("stageentity");
             for (DynamicObject entryObj : stageEntryCol) {
                 BigDecimal endQty = entryObj.getBigDecimal("batchendqty");
                 if (retQty.compareTo(endQty) < 0) {
@@ -931,7 +931,7 @@ public class ProgramBusiness {
     public boolean hasStageEntryData(DynamicObject entryObj) {
         boolean hasStageEntry = false;
         DynamicObjectCollection stageEntryCol =
-            (DynamicObjectCollection)entryObj.getDynamicObjectCollection("stageentity");
+            entryObj.getDynamicObjectCollection("stageentity");
         if (stageEntryCol == null || stageEntryCol.isEmpty()) {
             return hasStageEntry;
         }
@@ -953,7 +953,7 @@ public class ProgramBusiness {
         }
         String proEntryId = proData.getString("id");
         for (int i = 0; i < groupCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)groupCol.get(i);
+            DynamicObject entryObj = groupCol.get(i);
             String groupProEntryId = entryObj.getString("proentryid");
             String groupEntryId = entryObj.getString("groupid");
             if (groupProEntryId != null && !"".equals(groupProEntryId) && groupEntryId != null
@@ -978,9 +978,9 @@ public class ProgramBusiness {
             return retObj;
         }
         DynamicObjectCollection stageEntryCol =
-            (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+            groupObj.getDynamicObjectCollection("stageentity");
         for (int i = 0; i < stageEntryCol.size(); i++) {
-            DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(i);
+            DynamicObject stageEntry = stageEntryCol.get(i);
             String entryId = stageEntry.getString(fieldName);
             if (stageEntryId == null || !stageEntryId.equals(entryId)) {
                 continue;
@@ -1004,9 +1004,9 @@ public class ProgramBusiness {
         Set<String> retSet = new HashSet<>(groupCol.size());
         for (DynamicObject groupObj : groupCol) {
             DynamicObjectCollection stageEntryCol =
-                (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+                groupObj.getDynamicObjectCollection("stageentity");
             for (int i = 0; i < stageEntryCol.size(); i++) {
-                DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(i);
+                DynamicObject stageEntry = stageEntryCol.get(i);
                 String entryId = stageEntry.getString("stagesourceid");
                 if (entryId == null || "".equals(entryId) || "0".equals(entryId)) {
                     continue;
@@ -1030,12 +1030,12 @@ public class ProgramBusiness {
             return retFlag;
         }
         DynamicObjectCollection stageEntryCol =
-            (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+            groupObj.getDynamicObjectCollection("stageentity");
         if (stageEntryCol.isEmpty()) {
             return retFlag;
         }
         for (int i = 0; i < stageEntryCol.size(); i++) {
-            DynamicObject stageObj = (DynamicObject)stageEntryCol.get(i);
+            DynamicObject stageObj = stageEntryCol.get(i);
             BigDecimal assignstagenumerator = stageObj.getBigDecimal(fieldName);
             if (assignstagenumerator.compareTo(BigDecimal.ZERO) > 0) {
                 retFlag = false;
@@ -1053,15 +1053,15 @@ public class ProgramBusiness {
      * @return {已分配的行号}
      */
     public String isEnbaleDeleteStageEntry(IFormView fv, IDataModel dm) {
-        DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
         Set<String> assignedStageIds = getAssginedStageEntryIds(groupCol);
         EntryGrid entryGrid = (EntryGrid)fv.getControl("stageentity");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection)dm.getEntryEntity("stageentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("stageentity");
         Set<Object> assignedSeq = new HashSet<>(entryCol.size());
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            DynamicObject entryObj = (DynamicObject)entryCol.get(index);
+            DynamicObject entryObj = entryCol.get(index);
             String idStr = entryObj.getString("id");
             String sourceId = entryObj.getString("stagesourceid");
             int seq = entryObj.getInt("seq");
@@ -1081,13 +1081,13 @@ public class ProgramBusiness {
      * @param stageObj
      */
     public void deleteRelationStage(IDataModel dm, DynamicObject stageObj) {
-        DynamicObjectCollection groupCol = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
         DynamicObjectCollection groupDelCol = new DynamicObjectCollection();
         String idStr = stageObj.getString("id");
         for (DynamicObject groupObj : groupCol) {
             DynamicObjectCollection deleteCol = new DynamicObjectCollection();
             DynamicObjectCollection assignStageCol =
-                (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+                groupObj.getDynamicObjectCollection("stageentity");
             for (DynamicObject assignSatge : assignStageCol) {
                 String sourceId = assignSatge.getString("stagesourceid");
                 if (idStr == null || !idStr.equals(sourceId)) {
@@ -1141,9 +1141,9 @@ public class ProgramBusiness {
         }
         int groupSeq = groupObj.getInt("seq");
         DynamicObjectCollection stageEntryCol =
-            (DynamicObjectCollection)groupObj.getDynamicObjectCollection("stageentity");
+            groupObj.getDynamicObjectCollection("stageentity");
         for (int i = 0; i < stageEntryCol.size(); i++) {
-            DynamicObject stageObj1 = (DynamicObject)stageEntryCol.get(i);
+            DynamicObject stageObj1 = stageEntryCol.get(i);
             BigDecimal startQty1 = stageObj1.getBigDecimal("batchstartqty");
             BigDecimal endQty1 = stageObj1.getBigDecimal("batchendqty");
             if (startQty1.compareTo(endQty1) > 0) {
@@ -1157,7 +1157,7 @@ public class ProgramBusiness {
 
             boolean hasRep = false;
             for (int j = 0; j < stageEntryCol.size(); j++) {
-                DynamicObject stageObj2 = (DynamicObject)stageEntryCol.get(j);
+                DynamicObject stageObj2 = stageEntryCol.get(j);
                 BigDecimal startQty2 = stageObj2.getBigDecimal("batchstartqty");
                 BigDecimal endQty2 = stageObj2.getBigDecimal("batchendqty");
                 if ((startQty1.compareTo(startQty2) < 0 && endQty1.compareTo(startQty2) > 0)
@@ -1190,7 +1190,7 @@ public class ProgramBusiness {
         }
         Set<Long> matSet = new HashSet<>(groupEntryCol.size());
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject entryObj = groupEntryCol.get(i);
             String prodType = entryObj.getString("prodtype");
             DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
             if (matObj == null || (!"A".equals(prodType) && !"B".equals(prodType))) {
@@ -1215,7 +1215,7 @@ public class ProgramBusiness {
         }
         Set<Long> matSet = new HashSet<>(groupEntryCol.size());
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject entryObj = groupEntryCol.get(i);
             String prodType = entryObj.getString("prodtype");
             DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
             if (matObj == null || !"D".equals(prodType)) {

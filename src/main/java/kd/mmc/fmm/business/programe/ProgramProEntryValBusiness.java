@@ -25,7 +25,7 @@ public class ProgramProEntryValBusiness {
 
         // 检查工序上一级工序
         for (int i = 0; i < proEntryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) proEntryCol.get(i);
+            DynamicObject entryObj = proEntryCol.get(i);
             String parentProNo = entryObj.getString("parentprocessno");
             String seq = entryObj.getString("seq");
             if (!proNoSet.contains(parentProNo) && parentProNo != null && !"".equals(parentProNo)){
@@ -50,7 +50,7 @@ public class ProgramProEntryValBusiness {
         }
         Set<String> retSet = new HashSet<>(proEntryCol.size());
         for (int i = 0; i < proEntryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) proEntryCol.get(i);
+            DynamicObject entryObj = proEntryCol.get(i);
             String proNo = entryObj.getString("processno");
             retSet.add(proNo);
         }

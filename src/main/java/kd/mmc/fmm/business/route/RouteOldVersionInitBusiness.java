@@ -107,7 +107,7 @@ public class RouteOldVersionInitBusiness {
 						} else {
 							DynamicObject ruleEntry = null;
 
-							ruleEntry = (DynamicObject) versionNameMap.get(String.valueOf(oldVersionOrderSeq));
+							ruleEntry = versionNameMap.get(String.valueOf(oldVersionOrderSeq));
 							if (ruleEntry == null) {
 								initMsg.append(String.format(
 										ResManager.loadKDString("工艺路线号“%1$s”的旧版本名称“%2$s”无法在版本规则“%3$s”中找到（顺序号“%4$s”无法匹配）。",
@@ -115,7 +115,7 @@ public class RouteOldVersionInitBusiness {
 										routeNumber, versionname, versionRule.getString("number"), oldVersionOrderSeq));
 							} else {
 								String versionNumber = buildVersionNumber(ruleEntry, route, versionRule);
-								DynamicObject existsVersion = (DynamicObject) cacheMap.get(versionNumber);
+								DynamicObject existsVersion = cacheMap.get(versionNumber);
 								if (existsVersion == null) {
 									existsVersion = getVersionData(ruleEntry, route, versionRule, orgId);
 								}
@@ -164,7 +164,7 @@ public class RouteOldVersionInitBusiness {
 								route.getString("routeversionname")));
 						continue;
 					}
-					DynamicObject routeDy = (DynamicObject) routeMap.get(route.getLong("id"));
+					DynamicObject routeDy = routeMap.get(route.getLong("id"));
 					DynamicObject newVersion = ProcessRouteVersionUtils.createAndGetRouteVersion(routeDy, true,
 							unVersionIdSet);
 					unVersionIdSet.add(newVersion.getLong("id"));
@@ -263,7 +263,7 @@ public class RouteOldVersionInitBusiness {
 									route.getString("routeversionname")));
 						} else {
 							DynamicObject ruleEntry = null;
-							ruleEntry = (DynamicObject) versionNameMap.get(String.valueOf(oldVersionOrderSeq));
+							ruleEntry = versionNameMap.get(String.valueOf(oldVersionOrderSeq));
 
 							if (ruleEntry == null) {
 								initMsg.append(String.format(
@@ -272,7 +272,7 @@ public class RouteOldVersionInitBusiness {
 										routeNumber, versionname, versionRule.getString("number"), oldVersionOrderSeq));
 							} else {
 								String versionNumber = buildVersionNumber(ruleEntry, route, versionRule);
-								DynamicObject existsVersion = (DynamicObject) cacheMap.get(versionNumber);
+								DynamicObject existsVersion = cacheMap.get(versionNumber);
 								if (existsVersion == null) {
 									existsVersion = getVersionData(ruleEntry, route, versionRule, orgId);
 								}
@@ -391,7 +391,7 @@ public class RouteOldVersionInitBusiness {
 
 	private void saveDatas(List<DynamicObject> newVersionList, List<Object[]> updateParamList, int size) {
 		if ((newVersionList != null) && (newVersionList.size() > size)) {
-			SaveServiceHelper.save((DynamicObject[]) newVersionList.toArray(new DynamicObject[newVersionList.size()]),
+			SaveServiceHelper.save(newVersionList.toArray(new DynamicObject[newVersionList.size()]),
 					OperateOption.create());
 			newVersionList.clear();
 		}
@@ -473,7 +473,7 @@ public class RouteOldVersionInitBusiness {
 		}
 		DynamicObjectCollection coll = QueryServiceHelper.query("bd_bomversion_new", "id,effectdate,invaliddate",
 				new QFilter[] { qfilter });
-		return coll.isEmpty() ? null : (DynamicObject) coll.get(0);
+		return coll.isEmpty() ? null : coll.get(0);
 	}
 
 	private String buildVersionNumber(DynamicObject ruleEntry, DynamicObject route, DynamicObject rule) {

@@ -89,7 +89,7 @@ public class ProcessRouteQueryImpl extends MmcBizQueryImpl implements IProcessRo
         }
         newMftmaterial = IMaterialMftQuery.getImpl().getDataCacheByID(mftmaterial.getPkValue());
         DynamicObjectCollection materialgroup = newMftmaterial.getDynamicObjectCollection("mftcontrolentry");
-        Set<Long> groupSet = (Set<Long>) materialgroup.stream().map((p) -> {
+        Set<Long> groupSet = materialgroup.stream().map((p) -> {
             return (Long) p.getDynamicObject("materialcontrol").getPkValue();
         }).collect(Collectors.toSet());
         if (!groupSet.isEmpty()) {
@@ -140,7 +140,7 @@ public class ProcessRouteQueryImpl extends MmcBizQueryImpl implements IProcessRo
         QFilter enable = new QFilter("enable", "=", "1");
         QFilter idFilter = new QFilter("id", "in", routeVersionIdSet);
         DynamicObjectCollection coll = QueryServiceHelper.query("bd_bomversion_new", "id", new QFilter[]{idFilter, status, enable});
-        return (Set<Long>) coll.stream().map((p) -> {
+        return coll.stream().map((p) -> {
             return p.getLong("id");
         }).collect(Collectors.toSet());
     }
@@ -172,7 +172,7 @@ public class ProcessRouteQueryImpl extends MmcBizQueryImpl implements IProcessRo
         }
         newMftmaterial = IMaterialMftQuery.getImpl().getDataCacheByID(mftmaterial.getPkValue());
         DynamicObjectCollection materialgroup = newMftmaterial.getDynamicObjectCollection("mftcontrolentry");
-        Set<Long> groupSet = (Set<Long>) materialgroup.stream().map((p) -> {
+        Set<Long> groupSet = materialgroup.stream().map((p) -> {
             return (Long) p.getDynamicObject("materialcontrol").getPkValue();
         }).collect(Collectors.toSet());
         if (!groupSet.isEmpty()) {
