@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** BOM-7 to BOM-15: the helpers of the pdm_mftbom form, called with its view and model as its plug-ins do. */
+/** The helpers of the pdm_mftbom form, called with its view and model as its plug-ins do. */
 class BomFormTest {
     private final FormDataModel dm = new FormDataModel("pdm_mftbom");
     private final FormView fv = new FormView(dm);

@@ -21,7 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 
-/** BOM-2 to BOM-5: replacement plans and groups of BOM component rows, the formula settings, option control. */
+/** Replacement plans and groups of BOM component rows, the formula settings, option control. */
 class BomReplaceUtilsTest {
 
     private static Long id(DynamicObject obj) {

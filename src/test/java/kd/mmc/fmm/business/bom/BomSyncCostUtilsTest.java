@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Receiver;
 
-/** BOM-1: audited BOMs go to the cost cloud when the org's PDM parameter says so, and each push is logged. */
+/** Audited BOMs go to the cost cloud when the org's PDM parameter says so, and each push is logged. */
 class BomSyncCostUtilsTest {
     private static final Receiver COST_CLOUD =
         (Receiver) DispatchServiceHelper.getService("macc", "cad", "syncCostBomService");

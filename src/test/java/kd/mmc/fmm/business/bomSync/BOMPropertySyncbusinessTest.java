@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** BOM-16: configured fields of the material manufacturing info are written into BOM headers and rows. */
+/** Configured fields of the material manufacturing info are written into BOM headers and rows. */
 class BOMPropertySyncbusinessTest {
 
     private static List<Object> synced(DynamicObject bom) {

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** BOM-17, BOM-18: events on materials and projects, handed over as the event centre does. */
+/** Events on materials and projects, handed over as the event centre does. */
 class BomEventsTest {
 
     private static EntityEvent event(String operation, Object... ids) {

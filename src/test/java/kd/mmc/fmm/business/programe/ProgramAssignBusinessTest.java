@@ -21,7 +21,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** PRG-10, PRG-11: the assign dialog's selections. */
+/** The assign dialog's selections. */
 class ProgramAssignBusinessTest {
     private final ProgramAssignBusiness business = new ProgramAssignBusiness();
     private final DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fmm_programassign");

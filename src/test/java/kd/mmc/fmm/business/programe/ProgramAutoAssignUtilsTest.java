@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** PRG-13: pending component and step quantities assigned on submit, on the stored programme bill. */
+/** Pending component and step quantities assigned on submit, on the stored programme bill. */
 class ProgramAutoAssignUtilsTest {
 
     @Test

@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** PRG-3, PRG-4, PRG-5: BOM components, production-line processes and material defaults from stored data. */
+/** BOM components, production-line processes and material defaults from stored data. */
 class ProgramBomAndLineTest {
     private final ProgramBusiness business = new ProgramBusiness();
 

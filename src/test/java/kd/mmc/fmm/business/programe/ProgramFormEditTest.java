@@ -19,7 +19,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** PRG-6 to PRG-9: edits on the programme form's component and step rows. */
+/** Edits on the programme form's component and step rows. */
 class ProgramFormEditTest {
     private final ProgramBusiness business = new ProgramBusiness();
     private final DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fmm_programassign");

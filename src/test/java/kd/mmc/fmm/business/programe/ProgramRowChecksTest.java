@@ -24,7 +24,7 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** PRG-1, PRG-2, PRG-12, PRG-14: checks and look-ups over the rows of a programme bill. */
+/** Checks and look-ups over the rows of a programme bill. */
 class ProgramRowChecksTest {
     private final ProgramBusiness business = new ProgramBusiness();
 

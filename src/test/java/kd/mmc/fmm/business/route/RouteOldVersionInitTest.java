@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** RTE-4, RTE-5: old route versions moved to the new version data; the org's base-data cache cleared. */
+/** Old route versions moved to the new version data; the org's base-data cache cleared. */
 class RouteOldVersionInitTest {
 
     private static Date date(int year) {

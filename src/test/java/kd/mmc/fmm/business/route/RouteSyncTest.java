@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Receiver;
 
-/** RTE-3: audited routes pushed to the cost and quality clouds, each push logged. */
+/** Audited routes pushed to the cost and quality clouds, each push logged. */
 class RouteSyncTest {
 
     private static List<Object[]> received(String cloud, String app, String service) {

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.fmm.business.query.IProMaterdtbQuery;
 import kd.mmc.fmm.business.query.IProcessRouteQuery;
 
-/** RTE-1, RTE-2: the route and material-distribution queries, through their interfaces. */
+/** The route and material-distribution queries, through their interfaces. */
 class RouteQueryTest {
 
     private static DynamicObject mftInfo(DynamicObject material, DynamicObject group) {
