@@ -39,7 +39,7 @@ public class RsyncProjectStateServiceEvent extends AbstractProjectServiceEvent {
         // 项目执行状态同步至标准项目状态
         if (bdProjects != null && bdProjects.length > 0) {
             for (DynamicObject bdProject : bdProjects) {
-                bdProject.set("prostatus", dynamicObjectMap.get((long)bdProject.getLong("id")).get("prjstate"));
+                bdProject.set("prostatus", dynamicObjectMap.get(bdProject.getLong("id")).get("prjstate"));
             }
         }
         SaveServiceHelper.save(bdProjects);

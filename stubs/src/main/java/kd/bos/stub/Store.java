@@ -339,7 +339,7 @@ public final class Store {
             if (parents != null) {
                 DynamicObject parent = parents.get(row[0]);
                 ((DynamicObjectCollection) parent.getStoredValue(
-                    (DynamicProperty) parent.getDynamicObjectType().getProperty(type.getName()))).add(obj);
+                    parent.getDynamicObjectType().getProperty(type.getName()))).add(obj);
                 obj.setParent(parent);
             }
             byId.put(obj.getPkValue(), obj);

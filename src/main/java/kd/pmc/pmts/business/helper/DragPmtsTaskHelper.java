@@ -102,7 +102,7 @@ public class DragPmtsTaskHelper {
         
         //获取当前资源分组前所有分组和数据
         List<GanttRowDataModel> planDataList = (List<GanttRowDataModel>) GanttBigObjectCache.get(ctx.getView().getPageId(), "dataList");
-        String requestId = (String)ctx.getPageCache().get("requestId");
+        String requestId = ctx.getPageCache().get("requestId");
         String taskEntityIds = ctx.getPageCache().get("taskEntityIds");
         String groupId = targetGroupId;
         String taskObjId = groupId.substring(requestId.length());
@@ -117,7 +117,7 @@ public class DragPmtsTaskHelper {
         DynamicObject groupObj = null;
         if (StringUtils.equals(targetEntityFlag, "pmts_task")) {
         	DynamicObject mGanttSourceObj = (DynamicObject)GanttBigObjectCache.get(ctx.getView().getPageId(), "datasource");
-        	String currentEntity = (String)ctx.getPageCache().get("viewSchemEntity");
+        	String currentEntity = ctx.getPageCache().get("viewSchemEntity");
         	String taskUpEntityNumber = getTaskUpEntityNumber(mGanttSourceObj, taskEntityIds, currentEntity);
         	if (targetDynObj != null) {
         		if (targetDynObj.get("wbs") == null) {
@@ -309,8 +309,8 @@ public class DragPmtsTaskHelper {
 			BigDecimal plan = null;
 			Double seconds = 0.0;
 			if (planstartdate == null || planenddate == null) {
-				BigDecimal plantime = (BigDecimal)dynObj.getBigDecimal("plantime");
-				DynamicObject timeunit = (DynamicObject)dynObj.getDynamicObject("durationunit");
+				BigDecimal plantime = dynObj.getBigDecimal("plantime");
+				DynamicObject timeunit = dynObj.getDynamicObject("durationunit");
 				if (StringUtils.equals(timeunit.getString("number"), "40") && plantime != null) {
 					seconds = plantime.doubleValue() * 60 * 60 * 1000;
 				} else if (StringUtils.equals(timeunit.getString("number"), "30") && plantime != null) {
@@ -343,7 +343,7 @@ public class DragPmtsTaskHelper {
 		Map<String, Object> task = new HashMap<>(3);
 		//--取任务项目阶段字段
 		Set<Long> projectStageIds = new HashSet<>(8);
-		DynamicObjectCollection col = (DynamicObjectCollection)dynObj.getDynamicObjectCollection("projectstage");
+		DynamicObjectCollection col = dynObj.getDynamicObjectCollection("projectstage");
 		col.forEach(obj -> {
 			projectStageIds.add(obj.getLong("fbasedataid_id"));
 		});

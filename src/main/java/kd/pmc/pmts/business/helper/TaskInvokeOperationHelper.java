@@ -15,7 +15,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -273,8 +272,8 @@ public class TaskInvokeOperationHelper {
                     view.showErrorNotification(msg);
                     return;
                 }
-                long projectid = ((DynamicObject) wbss.get(0)).getDynamicObject("projectnum").getLong("id");
-                long curwbsid = ((DynamicObject) wbss.get(0)).getLong("id");
+                long projectid = wbss.get(0).getDynamicObject("projectnum").getLong("id");
+                long curwbsid = wbss.get(0).getLong("id");
                 wbsSet = getWbsNodes(projectid, curwbsid);
             }
             long projectid = 0;
@@ -391,8 +390,8 @@ public class TaskInvokeOperationHelper {
     public static String propIsNull(DynamicObject task, String propName) {
         String entityid = task.getDataEntityType().getName();
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityid);
-        String propCNName = ((IDataEntityProperty) BillFieldEntityHelper.findPropertys(mainEntityType, propName).get(
-                propName)).getDisplayName().getLocaleValue();
+        String propCNName = BillFieldEntityHelper.findPropertys(mainEntityType, propName).get(
+                propName).getDisplayName().getLocaleValue();
         StringBuilder sbbler = new StringBuilder();
         sbbler.append(propCNName);
         sbbler.append(ResManager.loadKDString("不能为空。", "TaskInvokeOperationHelper_3", "mmc-fmm-business", new Object[0]));
@@ -406,7 +405,7 @@ public class TaskInvokeOperationHelper {
         IFormView view = plugin.getView();
         logger.info("----------父界面" + view.getEntityId());
         jobFormInfo.setParentPageId(plugin.getView().getPageId());
-        FormViewPluginProxy service = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy service = view.getService(FormViewPluginProxy.class);
         IFormPlugin workTaskList = service.getPlugIns().stream().filter(p -> p.getPluginName().contains("WorkTaskList")).findFirst().get();
         if (Objects.isNull(workTaskList)) {
             logger.info("---------插件为空" + view.getEntityId());
@@ -475,8 +474,8 @@ public class TaskInvokeOperationHelper {
             view.showErrorNotification(TaskInvokeOperationConst.getMsgSelectOne());
             return;
         }
-        Object curid = ((DynamicObject) taskColl.get(0)).get("id").toString();
-        Object projectid = ((DynamicObject) taskColl.get(0)).get("projectnum.id");
+        Object curid = taskColl.get(0).get("id").toString();
+        Object projectid = taskColl.get(0).get("projectnum.id");
         if ("0".equals(curid)) {
             plugin.getView().showErrorNotification(ResManager.loadKDString("请重新选择一行任务。",
                     "TaskInvokeOperationHelper_14", "mmc-fmm-business", new Object[0]));

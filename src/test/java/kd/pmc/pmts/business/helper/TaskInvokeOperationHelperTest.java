@@ -37,7 +37,7 @@ class TaskInvokeOperationHelperTest {
 
     private static AbstractFormPlugin plugin(FormView view, AbstractFormPlugin plugin) {
         plugin.setView(view);
-        ((FormViewPluginProxy) view.getService(FormViewPluginProxy.class)).registerPlugin(plugin);
+        view.getService(FormViewPluginProxy.class).registerPlugin(plugin);
         return plugin;
     }
 
