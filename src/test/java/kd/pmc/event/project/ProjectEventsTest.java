@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.event.project.audit.CreateProjectServiceEvent;
 import kd.pmc.event.project.audit.CreateTaskCodeServiceEvent;
 
-/** PRJ-1, PRJ-2, PRJ-3: the project events, handed over as the event centre does. */
+/** The project events, handed over as the event centre does. */
 class ProjectEventsTest {
 
     static DynamicObject seedProject(String number, String prefix, int step) {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** PRJ-14: the parameters of a project's type, by project, by id and in batch. */
+/** The parameters of a project's type, by project, by id and in batch. */
 class ProjectParamQueryHelperTest {
 
     private static DynamicObject project(String number, DynamicObject type) {

@@ -24,7 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.list.ListView;
 
-/** PMT-1, PMT-2: a task bar dragged on the Gantt page. */
+/** A task bar dragged on the Gantt page. */
 class DragPmtsTaskHelperTest {
 
     static GanttCommandContext command(ListView view, GanttTaskModel item, DynamicObject target, String flag) {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.business.helper.ProjectPlanTypeHelper.PlanTypeEnum;
 
-/** PMT-7: a milestone template imported into a project plan on the Gantt page. */
+/** A milestone template imported into a project plan on the Gantt page. */
 class MileStoneTplHelperTest {
 
     private static DynamicObject row(DynamicObject tpl, String bizType, Object... fieldValues) {

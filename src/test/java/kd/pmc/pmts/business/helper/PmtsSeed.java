@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.business.helper.ProjectPlanTypeHelper.PlanTypeEnum;
 
-/** Seeds projects, WBS and tasks, and a Gantt page of pmts_task showing them (PMT-1..10, PRJ-4..14). */
+/** Seeds projects, WBS and tasks, and a Gantt page of pmts_task showing them. */
 public final class PmtsSeed {
     public static final long DAY = 86_400_000L;
     public static final long T0 = 1_736_150_400_000L;

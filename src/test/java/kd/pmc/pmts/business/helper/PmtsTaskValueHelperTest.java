@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** PMT-3 to PMT-6: dependency scheduling, order numbers, Gantt filter values and day one of the plan. */
+/** Dependency scheduling, order numbers, Gantt filter values and day one of the plan. */
 class PmtsTaskValueHelperTest {
 
     private static Object[] dates(DynamicObject task) {

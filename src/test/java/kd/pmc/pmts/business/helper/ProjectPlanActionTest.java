@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmts.business.helper.ProjectPlanTypeHelper.PlanTypeEnum;
 
-/** PMT-8: new, edited and deleted WBS and tasks of one plan type reach their copies in the configured targets. */
+/** New, edited and deleted WBS and tasks of one plan type reach their copies in the configured targets. */
 class ProjectPlanActionTest {
 
     static DynamicObject copyOf(DynamicObject source) {

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** PRJ-4, PRJ-5: a project plan released as a version and rolled back. */
+/** A project plan released as a version and rolled back. */
 class ProjectPlanReleaseHelperTest {
 
     private static long relations(Object taskId) {

@@ -29,7 +29,7 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** PRJ-6..9: the task list's operations, dialogs, progress calculation and field messages. */
+/** The task list's operations, dialogs, progress calculation and field messages. */
 class TaskInvokeOperationHelperTest {
 
     static class WorkTaskListPlugin extends AbstractFormPlugin {

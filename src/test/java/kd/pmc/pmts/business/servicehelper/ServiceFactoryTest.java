@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.pmc.pmts.business.task.TaskCodeRuleServiceImp;
 import kd.pmc.pmts.business.task.TaskSaveStageServiceImpl;
 
-/** PRJ-12: services are looked up by name and handed out as singletons. */
+/** Services are looked up by name and handed out as singletons. */
 class ServiceFactoryTest {
 
     @Test

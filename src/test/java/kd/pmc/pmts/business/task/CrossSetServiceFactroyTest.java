@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.pmc.pmts.business.helper.PmtsSeed;
 
-/** PMT-9: the Gantt bar strategies fill a bar from a task; day one of a page is kept in its page cache. */
+/** The Gantt bar strategies fill a bar from a task; day one of a page is kept in its page cache. */
 class CrossSetServiceFactroyTest {
 
     private static GanttTaskModel bar(String crossType, DynamicObject work, GanttBuildContext context) {

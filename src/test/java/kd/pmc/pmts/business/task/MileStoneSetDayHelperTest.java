@@ -14,7 +14,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** PRJ-10: "set day one" and "cancel day one" go on only for exactly one selected row. */
+/** "Set day one" and "cancel day one" go on only for exactly one selected row. */
 class MileStoneSetDayHelperTest {
 
     private static BeforeDoOperationEventArgs args(int rows) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.pmc.pmts.business.servicehelper.ServiceFactory;
 
-/** PRJ-11: task plan dates checked against the milestones linked to the task's project stage. */
+/** Task plan dates checked against the milestones linked to the task's project stage. */
 class TaskSaveStageServiceImplTest {
 
     private static Date day(int n) {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** PMT-10: the decorator classes registered for a Gantt entity. */
+/** The decorator classes registered for a Gantt entity. */
 class TaskSubBuildDecoratorSingletonTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** PRJ-13: the workbench to-do items of the current user. */
+/** The workbench to-do items of the current user. */
 class MyToDoBusinessHelperTest {
 
     private static Set<Object> items(String key) {
